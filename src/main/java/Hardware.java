@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Platform services the game calls for sound, vibration, images and lights.
+ */
+public interface Hardware {
+
+    public void playSound(int index, int loops);
+    public void vibrate(int millis, long modifier);
+    public Image loadImage(String fileName);
+    public void setGame(GameMidlet game);
+    public void setLights(int mode, int misc);
+}

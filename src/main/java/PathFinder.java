@@ -1,0 +1,276 @@
+/**
+ * Picks one step per call for an agent on a grid Level, either escaping floor cells by a
+ * breadth-first search or heading toward the target Agent.
+ */
+public class PathFinder {
+	protected Level map;
+	protected int[] visitStamp;
+	protected Agent target;
+	protected RandomSource rng;
+	protected Node[] nodePool;
+	protected Node[] openList;
+	protected int poolSize;
+	protected int openCount;
+	protected int stamp;
+	protected int pendingCount;
+
+	public PathFinder(Level level, Agent agent) {
+		this.map = level;
+		this.target = agent;
+		// One stamp per cell; bumping stamp per search marks every cell unvisited without clearing
+		// the array.
+		this.visitStamp = new int[level.width * level.height];
+		this.nodePool = new Node[10];
+		for (int i = 0; i < this.nodePool.length; i++)
+			this.nodePool[i] = new Node();
+		this.openList = new Node[this.nodePool.length];
+		this.rng = new RandomSource();
+	}
+
+	public void chooseMove(Agent agent, Move move) {
+		// Every flag is cleared first, so a search that finds nothing leaves the agent with no
+		// move at all.
+		move.stay = false;
+		move.north = false;
+		move.west = false;
+		move.east = false;
+		move.south = false;
+
+		int x = agent.x;
+		int y = agent.y;
+		int cellIndex = x + y * this.map.width;
+		if (this.map.floor[cellIndex] > 0) {
+			// On a floor cell: search outward for the nearest cell without floor
+			this.poolSize = 0;
+			this.openCount = 0;
+			this.stamp++;
+			this.pendingCount = 0;
+			// Each seed gets a null parent, so it becomes its own parent and records the first
+			// step of every path that grows from it.
+			addNode(x, y, 0, 1, null);
+			addNode(x, y, 0, -1, null);
+			addNode(x, y, 1, 0, null);
+			addNode(x, y, -1, 0, null);
+			// At most 32 rounds; each round advances every open path one cell, so farther targets
+			// yield no move.
+			for (int i = 0; i < 32; i++) {
+				Node node = nextOpenNode();
+				if (this.pendingCount == 0) return;
+				if (node != null) {
+					move.west = (node.dx == -1);
+					move.east = (node.dx == 1);
+					move.north = (node.dy == -1);
+					move.south = (node.dy == 1);
+					return;
+				}
+			}
+			return;
+		} else if ((RandomSource.next() & 0xFF) < 128) {
+			switch (agent.behavior) {
+			case 0:
+				chooseRandomMove(move);
+				break;
+			case 1:
+				move.east = true;
+				break;
+			case 4:
+				move.north = true;
+				break;
+			case 2:
+				move.south = true;
+				break;
+			case 3:
+				move.west = true;
+				break;
+			}
+		} else if ((RandomSource.next() & 0xFF) < 200) {
+			int distance = this.target.x - agent.x;
+			if ((distance < 0) && (this.map.blocked[(cellIndex - 1)] == 0)) {
+				move.west = true;
+			} else if ((distance > 0) && (this.map.blocked[(cellIndex + 1)] == 0)) {
+				move.east = true;
+			} else {
+				distance = this.target.y - agent.y;
+				if ((distance < 0) && (this.map.blocked[(cellIndex - this.map.width)] == 0)) {
+					move.north = true;
+				} else if ((distance > 0) && (this.map.blocked[(cellIndex + this.map.width)] == 0)) {
+					move.south = true;
+				} else {
+					chooseRandomMove(move);
+				}
+			}
+		} else {
+			int distance = this.target.y - agent.y;
+			if ((distance < 0) && (this.map.blocked[(cellIndex - this.map.width)] == 0)) {
+				move.north = true;
+			} else if ((distance > 0) && (this.map.blocked[(cellIndex + this.map.width)] == 0)) {
+				move.south = true;
+			} else {
+				distance = this.target.x - agent.x;
+				if ((distance < 0) && (this.map.blocked[(cellIndex - 1)] == 0)) {
+					move.west = true;
+				} else if ((distance > 0) && (this.map.blocked[(cellIndex + 1)] == 0)) {
+					move.east = true;
+				} else {
+					chooseRandomMove(move);
+				}
+			}
+		}
+
+		// Off the floor, a chosen step onto a floor cell is cancelled; only one flag is set, so
+		// one check suffices.
+		if (this.map.floor[cellIndex] == 0) {
+			if (move.north && (this.map.floor[(cellIndex - this.map.width)] > 0)) {
+				move.north = false;
+			} else if (move.south && (this.map.floor[(cellIndex + this.map.width)] > 0)) {
+				move.south = false;
+			} else if (move.east && (this.map.floor[(cellIndex + 1)] > 0)) {
+				move.east = false;
+			} else if (move.west && (this.map.floor[(cellIndex - 1)] > 0)) {
+				move.west = false;
+			}
+		}
+		if (agent.moved < agent.limit) {
+			int distance;
+			if (this.target.x == agent.x) {
+				// On the target's column, agents hold only on even rows (and on even columns along
+				// a row), within both their range and 5 cells.
+				if (agent.y % 2 == 0) {
+					distance = this.target.y - agent.y;
+					if (distance < 0)
+						distance = -distance;
+					if ((distance <= agent.range) && (distance <= 5)) {
+						markBlocked(cellIndex, move);
+						return;
+					}
+				}
+			} else if ((this.target.y == agent.y) && (agent.x % 2 == 0)) {
+				distance = this.target.x - agent.x;
+				if (distance < 0)
+					distance = -distance;
+				if ((distance <= agent.range) && (distance <= 5)) {
+					markBlocked(cellIndex, move);
+					return;
+				}
+			}
+			// Continues for low bytes 0..128, 129 of 256 values.
+			if ((RandomSource.next() & 0xFF) > 128)
+				return;
+			if (this.map.blocked[(cellIndex - 1)] == 192) {
+				markBlocked(cellIndex, move);
+			} else if (this.map.blocked[(cellIndex + 1)] == 192) {
+				markBlocked(cellIndex, move);
+			} else if (this.map.blocked[(cellIndex - this.map.width)] == 192) {
+				markBlocked(cellIndex, move);
+			} else if (this.map.blocked[(cellIndex + this.map.width)] == 192) {
+				markBlocked(cellIndex, move);
+			}
+		}
+	}
+
+	protected void chooseRandomMove(Move move) {
+		switch (RandomSource.next() & 0x3) {
+		case 0:
+			move.north = true;
+			break;
+		case 1:
+			move.south = true;
+			break;
+		case 2:
+			move.west = true;
+			break;
+		case 3:
+			move.east = true;
+		}
+	}
+
+	/**
+	 * Clears every direction and sets stay; blockIndex is not read.
+	 */
+	protected void markBlocked(int blockIndex, Move move) {
+		move.north = false;
+		move.south = false;
+		move.west = false;
+		move.east = false;
+		move.stay = true;
+	}
+
+	// Advances every open node one step; returns the first step of a path that reached a cell without floor
+	protected Node nextOpenNode() {
+		// Walks downward from the count at entry, so branches appended this round wait until the
+		// next round.
+		for (int i = this.openCount - 1; i >= 0; i--) {
+			Node node = this.openList[i];
+			if (node != null) {
+				int cellIndex = node.x + node.y * this.map.width;
+				if (this.map.floor[cellIndex] == 0) {
+					// The parent is the seed, whose dx/dy is the first step to take.
+					return node.parent;
+				}
+				// The node's own direction is skipped because the node itself continues that way;
+				// branches inherit its parent.
+				if (node.dx != -1)
+					addNode(node.x, node.y, -1, 0, node.parent);
+				if (node.dx != 1)
+					addNode(node.x, node.y, 1, 0, node.parent);
+				if (node.dy != 1)
+					addNode(node.x, node.y, 0, 1, node.parent);
+				if (node.dy != -1)
+					addNode(node.x, node.y, 0, -1, node.parent);
+				this.visitStamp[cellIndex] = this.stamp;
+				node.x += node.dx;
+				node.y += node.dy;
+				cellIndex = node.x + node.y * this.map.width;
+				if ((this.map.blocked[cellIndex] != 0)
+						|| (this.visitStamp[cellIndex] == this.stamp)) {
+					// Dead paths leave a null slot; openCount does not shrink during a search.
+					this.openList[i] = null;
+					this.pendingCount -= 1;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected void addNode(int x, int y, int dx, int dy, Node parent) {
+		int cellIndex = x + dx + (y + dy) * this.map.width;
+		if ((this.map.blocked[cellIndex] != 0)
+				|| (this.visitStamp[cellIndex] == this.stamp)) {
+			return;
+		}
+		// poolSize restarts at 0 per search, so pooled nodes are reused and the pool only grows.
+		if (this.poolSize >= this.nodePool.length)
+			this.nodePool = growPool(this.nodePool);
+		Node node = this.nodePool[(this.poolSize++)];
+		node.x = (x + dx);
+		node.y = (y + dy);
+		node.dx = dx;
+		node.dy = dy;
+		if (parent == null)
+			parent = node;
+		node.parent = parent;
+		if (this.openCount >= this.openList.length)
+			this.openList = growPool(this.openList);
+		this.openList[(this.openCount++)] = node;
+		this.pendingCount += 1;
+	}
+
+	protected Node[] growPool(Node[] src) {
+		// Doubles capacity, 10 to 20 to 40, keeping existing entries and filling new slots with
+		// fresh nodes.
+		Node[] dst = new Node[src.length * 2];
+		for (int i = 0; i < dst.length; i++) {
+			if (i < src.length)
+				dst[i] = src[i];
+			else {
+				dst[i] = new Node();
+			}
+		}
+		return dst;
+	}
+
+	private class Node {
+		public Node parent;
+		public int x, y, dx, dy;
+	}
+}
