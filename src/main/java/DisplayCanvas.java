@@ -19,7 +19,7 @@ public class DisplayCanvas extends Canvas
       Vibrator.triggerVibrator((int)milliseconds);
   }
 
-  public void playTone(int soundNo, int duration)
+  public void playSound(int soundNo, int duration)
   {
     if (GameMidlet.smoothScrolling)
       Sound.playTone(soundNo, duration);
@@ -35,7 +35,7 @@ public class DisplayCanvas extends Canvas
     return null;
   }
 
-  public void setLight(int arg, int intensity)
+  public void setLights(int arg, int intensity)
   {
     if (intensity > 0)
       Light.setLightOn();

@@ -37,9 +37,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   public int screenHeight;
   public static boolean fastPathEnabled = true;
   public static boolean smoothScrolling = true;
-  public Screen currentScreen;
+  public Page currentScreen;
   public boolean menuEnabled = true;
-  public MenuCanvas menuCanvas;
+  public PageCanvas menuCanvas;
   public boolean inMenu = false;
   public Command menuCommand;
   protected Move inputQueue;
@@ -84,7 +84,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     canvas = (Canvas) platform;
     screenWidth = canvas.getWidth();
     screenHeight = canvas.getHeight();
-    menuCanvas = new MenuCanvas(this);
+    menuCanvas = new PageCanvas(this);
     Display.getDisplay(this).setCurrent(canvas);
     if (!canvas.isDoubleBuffered()) {
       backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -142,8 +142,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
     clearEntities();
   }
-  public void switchScreen(Screen scr, boolean first) {
-    menuCanvas.setScreen(scr);
+  public void switchScreen(Page scr, boolean first) {
+    menuCanvas.setPage(scr);
     if (first != inMenu) {
       inMenu = first;
       Display.getDisplay(this).setCurrent(first ? (Displayable) menuCanvas : (Displayable) canvas);
@@ -319,7 +319,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   }
   protected void setState(int mode) {
     stateTime = 0;
-    inputQueue.clear();
+    inputQueue.clearHeld();
     tickCount = 0;
     switch (mode) {
       case 3:
@@ -383,36 +383,36 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
           elapsed = 200;
         }
         synchronized (inputQueue) {
-          inputState.transferFrom(inputQueue);
-          inputQueue.flush();
+          inputState.copyFrom(inputQueue);
+          inputQueue.clearCounts();
         }
         update();
         repaintScreen();
       } else if (inMenu) {
-        inputState.clear();
-        menuCanvas.poll();
-        if (menuCanvas.pendingAction != null && menuCanvas.pendingAction.charAt(0) == '$') {
-          Screen previousScreen = menuCanvas.screen;
-          String[] parts = splitString(menuCanvas.pendingAction,'|');
+        inputState.clearHeld();
+        menuCanvas.update();
+        if (menuCanvas.pendingLink != null && menuCanvas.pendingLink.charAt(0) == '$') {
+          Page previousScreen = menuCanvas.currentPage;
+          String[] parts = splitString(menuCanvas.pendingLink,'|');
           if (items.get(parts[1]) == null) {
             showStatusAndWait("Du har ikke tilgang til dette elementet.",1,true);
             switchScreen(previousScreen,true);
           } else {
             if ("*".equals(parts[2]) || confirmPurchase(parts[1],"Dette koster %1. Fortsette?","1".equals(parts[2]),false)) {
               switchScreen(previousScreen,true);
-              menuCanvas.pendingAction = parts[3];
+              menuCanvas.pendingLink = parts[3];
             } else {
               switchScreen(previousScreen,true);
             }
           }
         }
         updateMenu();
-        if (menuCanvas.pendingClose != null) {
+        if (menuCanvas.statusMessage != null) {
           switchScreen(null,false);
-        } else if (menuCanvas.pendingAction != null) {
-          if (menuCanvas.pendingAction.equals("")) {
+        } else if (menuCanvas.pendingLink != null) {
+          if (menuCanvas.pendingLink.equals("::c")) {
             switchScreen(null,false);
-          } else if (menuCanvas.pendingAction.equals("")) {
+          } else if (menuCanvas.pendingLink.equals("::q")) {
             switchScreen(null,false);
             if (state == 0) {
               destroyApp(true);
@@ -421,7 +421,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
               repaintScreen();
               resetState();
             }
-          } else if ("".equals(menuCanvas.pendingAction)) {
+          } else if ("::s".equals(menuCanvas.pendingLink)) {
             switchScreen(null,false);
             nextState = 3;
           }
@@ -753,12 +753,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     int res = showStatusAndWait(formatPrice(itemNo,message),2,true);
     if (res == 1) {
       showStatusAndWait("Kontakter serveren, vent litt...",0,false);
-      ((Displayable) menuCanvas).removeCommand(menuCanvas.backCommand);
+      ((Displayable) menuCanvas).removeCommand(menuCanvas.closeCommand);
       ((Displayable) menuCanvas).removeCommand(menuCanvas.selectCommand);
       repaintScreen();
       bought = buyItem(itemNo,singular);
       ((Displayable) menuCanvas).addCommand(menuCanvas.selectCommand);
-      ((Displayable) menuCanvas).addCommand(menuCanvas.backCommand);
+      ((Displayable) menuCanvas).addCommand(menuCanvas.closeCommand);
       if (!bought) {
         showStatusAndWait("Kj\u00f8pet kunne ikke gjennomf\u00f8res. Du har ikke blitt belastet.",1,true);
       }
@@ -769,7 +769,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     return bought;
   }
   private int showStatusAndWait(String msg, int type, boolean wait) {
-    Screen screen = menuCanvas.getScreen();
+    Page screen = menuCanvas.init();
     screen.addRow(screen.rowCount(),msg,null);
     if (type > 0) {
       screen.addRow(screen.rowCount(),type == 1 ? "" : "",null);
@@ -779,10 +779,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     int status = 0;
     while (wait) {
       GameMidlet.sleepFor(frameDelay);
-      menuCanvas.poll();
-      if ("::$".equals(menuCanvas.pendingAction)) {
+      menuCanvas.update();
+      if ("::$".equals(menuCanvas.pendingLink)) {
         status = 1;
-      } else if (menuCanvas.pendingAction != null) {
+      } else if (menuCanvas.pendingLink != null) {
         status = 2;
       }
       repaintScreen();
@@ -960,13 +960,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
     try {
       Class.forName("com.nokia.mid.ui.DirectGraphics");
-      platform = (Hardware) Class.forName("").newInstance();
+      platform = (Hardware) Class.forName("GameCanvas").newInstance();
     } catch (Exception e) {
       try {
         Class.forName("com.siemens.mp.ui.Image");
-        platform = (Hardware) Class.forName("").newInstance();
+        platform = (Hardware) Class.forName("DisplayCanvas").newInstance();
       } catch (Exception e2) {
-        platform = new DefaultHardware();
+        platform = new MidpCanvas();
       }
     }
     return platform;

@@ -24,13 +24,13 @@ public class Main extends GameMidlet {
 
   public void initGame() {
     setProgress(15);
-    Level.tileHeight = Level.tileWidth = ((this.screenWidth - 1) / 30) * 2 + 1;
+    Level.cellHeight = Level.cellWidth = ((this.screenWidth - 1) / 30) * 2 + 1;
     sprites = new Image[15][];
 
     InputStream in = null;
 
     try {
-      in = getClass().getResourceAsStream("");
+      in = getClass().getResourceAsStream("/images/sprites.bin");
 
       int x = in.read();
       for (int i = 0; i++ < x; ) {
@@ -41,10 +41,10 @@ public class Main extends GameMidlet {
 
         switch (z) {
           case 127:
-            Screen.icons = createFrames(act, this.transparentIndex, 13);
+            Page.icons = createFrames(act, this.transparentIndex, 13);
             break;
           default:
-            Image[] image = createFrames(act, this.transparentIndex, Level.tileWidth);
+            Image[] image = createFrames(act, this.transparentIndex, Level.cellWidth);
 
             if (image != null) {
               if ((y & 128) != 0)
@@ -68,16 +68,16 @@ public class Main extends GameMidlet {
     }
 
     setProgress(95);
-    String record = loadString("", (String) null);
+    String record = loadString("hiscore", (String) null);
 
     if (record != null) {
       try {
-        this.highScore = Integer.parseInt(split(record, '|')[0]);
+        this.highScore = Integer.parseInt(splitString(record, '|')[0]);
       }
       catch (Exception e) {}
     }
 
-    Screen.saveInt("HIS", this.highScore);
+    Page.setValue("HIS", "" + this.highScore);
     this.stateTicks = -1;
     setProgress(100);
   }
@@ -86,14 +86,14 @@ public class Main extends GameMidlet {
     StringBuffer buffer = new StringBuffer();
     buffer.setLength(0);
     buffer.append(this.highScore);
-    saveString("", buffer.toString());
+    saveString("hiscore", buffer.toString());
   }
 
   protected void updateMenu() {
     this.topImage = null;
     this.bottomImage = null;
 
-    if (this.menuCanvas.root != null)
+    if (this.menuCanvas.statusMessage != null)
       showScreen(false);
   }
 
@@ -158,20 +158,20 @@ public class Main extends GameMidlet {
   }
 
   private void showScreen(boolean start) {
-    switchScreen(this.menuCanvas.getScreen(""), true);
+    switchScreen(this.menuCanvas.loadPage("/menu.txt"), true);
 
     repaintScreen();
 
     if (start) {
-      this.topImage = ImageLoader.loadImage("");
-      this.bottomImage = ImageLoader.loadImage("");
+      this.topImage = ImageLoader.loadImage("/images/splash1.png");
+      this.bottomImage = ImageLoader.loadImage("/images/splash2.png");
 
       this.fadeTimer = 5000;
-      this.currentScreen = this.menuCanvas.getScreen("");
+      this.currentScreen = this.menuCanvas.loadPage("/menu.txt");
       switchScreen(null, false);
     } else {
-      this.currentScreen = this.menuCanvas.getScreen("");
-      switchScreen((Screen) this.currentScreen.children.get(""), true);
+      this.currentScreen = this.menuCanvas.loadPage("/menu.txt");
+      switchScreen((Page) this.currentScreen.anchors.get("meny"), true);
 
       this.fadeTimer = 0;
     }
@@ -183,20 +183,20 @@ public class Main extends GameMidlet {
     this.skipEnabled = false;
     this.newHighScore = (this.stateTicks > this.highScore);
 
-    Screen.saveInt("", this.stateTicks);
+    Page.setValue("SCORE", "" + this.stateTicks);
 
     if (this.newHighScore) {
       this.highScore = this.stateTicks;
 
-      Screen.saveInt("HIS", this.highScore);
+      Page.setValue("HIS", "" + this.highScore);
       saveHighScore();
     }
 
     if (this.stateTicks >= 0) {
-      Screen screen = this.menuCanvas.getScreen("");
+      Page screen = this.menuCanvas.loadPage("/score.txt");
 
       if (this.newHighScore) {
-        screen = (Screen) screen.children.get("");
+        screen = (Page) screen.anchors.get("rekord");
       }
 
       switchScreen(screen, true);
@@ -206,7 +206,7 @@ public class Main extends GameMidlet {
   }
 
   public void tickFade() {
-    if (this.inputState.pressCount > 0) {
+    if (this.inputState.fireCount > 0) {
       this.fadeTimer = 0;
     }
 
@@ -300,12 +300,12 @@ public class Main extends GameMidlet {
 
     g.fillRect(0, score - height, this.screenWidth, height);
 
-    g.setColor(6513663);
+    g.setColor(16777215);
     g.drawString(new StringBuffer("Poengsum: ").append(this.stateTicks).toString(), this.screenWidth / 2, score, 33);
   }
 
   public void startLevel() {
-    this.currentScreen = ((Screen) this.currentScreen.children.get(""));
+    this.currentScreen = ((Page) this.currentScreen.anchors.get("spill"));
 
     this.skipEnabled = true;
 
@@ -318,7 +318,7 @@ public class Main extends GameMidlet {
     this.backgroundColor = 0;
 
     this.level = new Level(this.frameCount);
-    setBackground(this.level.background);
+    setBackground(this.level.buffer);
 
     this.player = new Agent(this, true);
     this.pieces = new Vector();
@@ -351,14 +351,14 @@ public class Main extends GameMidlet {
 
       y = x % (this.level.cells.length / 2) + this.level.cells.length / 2;
 
-      if (y == this.level.exitIndex + 1) {
+      if (y == this.level.levelIndex + 1) {
         y = 0;
       }
     }
     while ((this.level.cells[y] != 0) || (this.level.cells[(y + 1)] != 0) || (this.level.cells[(y - 1)] != 0));
 
     Agent piece = new Agent(this, false);
-    piece.place(y);
+    piece.placeAtIndex(y);
     this.pieces.addElement(piece);
     addEntity(piece);
   }
@@ -375,7 +375,7 @@ public class Main extends GameMidlet {
       return;
     }
 
-    this.level.tick(this.elapsed);
+    this.level.updateActors(this.elapsed);
 
     if (this.player.dead) {
       decrementCountdown();
@@ -694,9 +694,9 @@ public class Main extends GameMidlet {
 
     int z = 0;
 
-    z = writeString("", buf, z);
+    z = writeString("\u0089PNG\r\n\u001a\n", buf, z);
     z = writeInt(13, buf, z);
-    z = writeString("", buf, z);
+    z = writeString("IHDR", buf, z);
     z = writeInt(width, buf, z);
     z = writeInt(height, buf, z);
     buf[(z++)] = 8;
@@ -752,7 +752,7 @@ public class Main extends GameMidlet {
     }
 
     if (depth == 1) {
-      z = writeString("", buf, z);
+      z = writeString("\u0000\u0000\u0000\u0001tRNS\u0000\u0040\u00e6\u00d8\u0066", buf, z);
     }
 
     int tmp = z;

@@ -96,7 +96,7 @@ public class Monster extends Animation {
             boolean death = (px > minTileX && px < maxTileX && py >= minPixelX && py <= maxPixelX)
                     || (py > minPixelY && py < maxPixelY && px >= minTileY && px <= maxTileY);
 
-            if (death) {
+            if (death && !agent.dying) {
                 agent.die();
 
                 if (agent == game.player) {

@@ -22,12 +22,12 @@ public class PageCanvas extends Canvas implements CommandListener
   public String pendingLink, statusMessage;
   public int canvasWidth, canvasHeight, scrollOffset;
   private int scrollMomentum, scrollDirection, inertia;
-  private KeyState heldKeys = new KeyState(), pendingKeys = new KeyState();
+  private Move heldKeys = new Move(), pendingKeys = new Move();
 
   public Command selectCommand, closeCommand;
   private boolean exitRequested = false;
   public int headerHeight, scrollbarWidth;
-  public TextEditor editor;
+  public TextEntryField editor;
   private Command editOkCommand, editCancelCommand;
   private TextBox textBox;
   private Command boxOkCommand, boxCancelCommand;
@@ -54,7 +54,7 @@ public class PageCanvas extends Canvas implements CommandListener
     this.midlet = midlet;
     // Sized for up to 64 links per page.
     linkOrder = new short[64];
-    editor = new TextEditor(30, w);
+    editor = new TextEntryField(30, w);
     canvasHeight = h;
     // Width 176 gives 8, and below width 80 the minimum of 4 applies.
     scrollbarWidth = w / 20;
@@ -102,7 +102,7 @@ public class PageCanvas extends Canvas implements CommandListener
 
   protected void hideNotify() {
     // Drops presses made while hidden so they are not replayed.
-    pendingKeys.clear();
+    pendingKeys.clearHeld();
   }
 
   // load and init page
@@ -126,8 +126,8 @@ public class PageCanvas extends Canvas implements CommandListener
   public void setPage(Page page)
   {
     // Clears keys so a press held on the old page does not act on the new one.
-    heldKeys.clear();
-    pendingKeys.clear();
+    heldKeys.clearHeld();
+    pendingKeys.clearHeld();
     inertia = 0;
     // Closes any open edit without saving before the page changes.
     int i, j, k; finishEdit(false);
@@ -192,11 +192,11 @@ public class PageCanvas extends Canvas implements CommandListener
       if (save)
 	Page.setValue((String)currentPage.targets[Page.selectedLink], textBox.getString());
       textBox = null;
-      editor.close();
+      editor.stop();
       return;
     }
     if (editor.active) {
-      editor.close();
+      editor.stop();
       if (save)
 	Page.setValue((String)currentPage.targets[Page.selectedLink], editor.getText());
       textBox = null;
@@ -245,8 +245,8 @@ public class PageCanvas extends Canvas implements CommandListener
 
     // key input
     synchronized (pendingKeys) {
-      heldKeys.merge(pendingKeys);
-      pendingKeys.reset();
+      heldKeys.copyFrom(pendingKeys);
+      pendingKeys.clearCounts();
     }
 
     if (pendingLink != null) {
@@ -288,7 +288,7 @@ public class PageCanvas extends Canvas implements CommandListener
 
     if (editor.active) {
       editor.update();
-      if (editor.state == 0)
+      if (editor.pendingAction == 0)
 	return;
 
       finishEdit(true);
@@ -297,12 +297,12 @@ public class PageCanvas extends Canvas implements CommandListener
     int linkHeight = Page.fonts[0].getHeight();
 
     // ignore keypresses while scrolling to next item
-    if (!heldKeys.upHeld && !heldKeys.downHeld && scrollMomentum == 0)
-      inertia += heldKeys.downCount - heldKeys.upCount;
+    if (!heldKeys.pressedUp && !heldKeys.pressedRight && scrollMomentum == 0)
+      inertia += heldKeys.rightCount - heldKeys.upCount;
 
     // directions requested by held keys or remaining inertia
-    boolean releasedUp = !heldKeys.upHeld && inertia >= 0 ? false : true;
-    boolean releasedDown = !heldKeys.downHeld && inertia <= 0 ? false : true;
+    boolean releasedUp = !heldKeys.pressedUp && inertia >= 0 ? false : true;
+    boolean releasedDown = !heldKeys.pressedRight && inertia <= 0 ? false : true;
 
     if (inertia > 4) inertia = 4;
     else if (inertia < -4) inertia = -4;
@@ -342,7 +342,7 @@ public class PageCanvas extends Canvas implements CommandListener
 	  skipScrolling = true;
 
 	// stop on a full line once the arrows are released
-	if (moving && !heldKeys.upHeld && !heldKeys.downHeld && scrollMomentum >= linkHeight<<10) {
+	if (moving && !heldKeys.pressedUp && !heldKeys.pressedRight && scrollMomentum >= linkHeight<<10) {
 	  // Takes back the overshoot so the view stops on a line boundary. With linkHeight 12 a
 	  // momentum of 13000 moves back 13000-12288 = 712.
 	  scrollOffset -= scrollDirection * (scrollMomentum - (linkHeight<<10));
@@ -356,7 +356,7 @@ public class PageCanvas extends Canvas implements CommandListener
 	scrollMomentum = 0;
     }
     // allow dpad to take over after scroll killed
-    else if (!heldKeys.downHeld && !heldKeys.upHeld && !heldKeys.fireHeld)
+    else if (!heldKeys.pressedRight && !heldKeys.pressedUp && !heldKeys.pressedFire)
       scrollMomentum = 0;
 
     if (exitRequested) {
@@ -387,12 +387,12 @@ public class PageCanvas extends Canvas implements CommandListener
 	else if ((e & 0xc000) == 0x8000)
 	  mode = "0123456789abcdefghijklmnopqrstuvwxyz.,?-@/:_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	// max length, allowed chars and key map (lowercase, uppercase, digits)
-	editor.setMaxLength((e & 0xff));
-	editor.setCharset(mode, " 0|.,?!'1-@/:;_()|abc2æåäàáâã|def3éèëê|ghi4îïìí|jkl5£|mno6øöôòóõñ|pqrs7$|tuv8üùûú|wxyz9ý"
+	editor.ensureCapacity((e & 0xff));
+	editor.setKeyTable(mode, " 0|.,?!'1-@/:;_()|abc2æåäàáâã|def3éèëê|ghi4îïìí|jkl5£|mno6øöôòóõñ|pqrs7$|tuv8üùûú|wxyz9ý"
 		 + "| 0|.,?!'1-@/:;_()|ABC2ÆÅÄÀÁÂÃ|DEF3ÉÈËÊ|GHI4ÎÏÌÍ|JKL5£|MNO6ØÖÔÒÓÕÑ|PQRS7$|TUV8ÜÙÛÚ|WXYZ9Ý"
 		 + "|0|1|2|3|4|5|6|7|8|9");
 	editor.setText(Page.getValue(v, ""));
-	editor.open();
+	editor.start();
 	removeCommand(selectCommand);
 	removeCommand(closeCommand);
 	addCommand(editOkCommand);

@@ -19,7 +19,7 @@ public class PathFinder {
 		this.target = agent;
 		// One stamp per cell; bumping stamp per search marks every cell unvisited without clearing
 		// the array.
-		this.visitStamp = new int[level.width * level.height];
+		this.visitStamp = new int[level.columns * level.rows];
 		this.nodePool = new Node[10];
 		for (int i = 0; i < this.nodePool.length; i++)
 			this.nodePool[i] = new Node();
@@ -30,16 +30,16 @@ public class PathFinder {
 	public void chooseMove(Agent agent, Move move) {
 		// Every flag is cleared first, so a search that finds nothing leaves the agent with no
 		// move at all.
-		move.stay = false;
-		move.north = false;
-		move.west = false;
-		move.east = false;
-		move.south = false;
+		move.pressedFire = false;
+		move.pressedUp = false;
+		move.pressedDown = false;
+		move.pressedLeft = false;
+		move.pressedRight = false;
 
-		int x = agent.x;
-		int y = agent.y;
-		int cellIndex = x + y * this.map.width;
-		if (this.map.floor[cellIndex] > 0) {
+		int x = agent.tileX;
+		int y = agent.tileY;
+		int cellIndex = x + y * this.map.columns;
+		if (this.map.cellExtra[cellIndex] > 0) {
 			// On a floor cell: search outward for the nearest cell without floor
 			this.poolSize = 0;
 			this.openCount = 0;
@@ -57,60 +57,60 @@ public class PathFinder {
 				Node node = nextOpenNode();
 				if (this.pendingCount == 0) return;
 				if (node != null) {
-					move.west = (node.dx == -1);
-					move.east = (node.dx == 1);
-					move.north = (node.dy == -1);
-					move.south = (node.dy == 1);
+					move.pressedDown = (node.dx == -1);
+					move.pressedLeft = (node.dx == 1);
+					move.pressedUp = (node.dy == -1);
+					move.pressedRight = (node.dy == 1);
 					return;
 				}
 			}
 			return;
 		} else if ((RandomSource.next() & 0xFF) < 128) {
-			switch (agent.behavior) {
+			switch (agent.direction) {
 			case 0:
 				chooseRandomMove(move);
 				break;
 			case 1:
-				move.east = true;
+				move.pressedLeft = true;
 				break;
 			case 4:
-				move.north = true;
+				move.pressedUp = true;
 				break;
 			case 2:
-				move.south = true;
+				move.pressedRight = true;
 				break;
 			case 3:
-				move.west = true;
+				move.pressedDown = true;
 				break;
 			}
 		} else if ((RandomSource.next() & 0xFF) < 200) {
-			int distance = this.target.x - agent.x;
-			if ((distance < 0) && (this.map.blocked[(cellIndex - 1)] == 0)) {
-				move.west = true;
-			} else if ((distance > 0) && (this.map.blocked[(cellIndex + 1)] == 0)) {
-				move.east = true;
+			int distance = this.target.tileX - agent.tileX;
+			if ((distance < 0) && (this.map.cells[(cellIndex - 1)] == 0)) {
+				move.pressedDown = true;
+			} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
+				move.pressedLeft = true;
 			} else {
-				distance = this.target.y - agent.y;
-				if ((distance < 0) && (this.map.blocked[(cellIndex - this.map.width)] == 0)) {
-					move.north = true;
-				} else if ((distance > 0) && (this.map.blocked[(cellIndex + this.map.width)] == 0)) {
-					move.south = true;
+				distance = this.target.tileY - agent.tileY;
+				if ((distance < 0) && (this.map.cells[(cellIndex - this.map.columns)] == 0)) {
+					move.pressedUp = true;
+				} else if ((distance > 0) && (this.map.cells[(cellIndex + this.map.columns)] == 0)) {
+					move.pressedRight = true;
 				} else {
 					chooseRandomMove(move);
 				}
 			}
 		} else {
-			int distance = this.target.y - agent.y;
-			if ((distance < 0) && (this.map.blocked[(cellIndex - this.map.width)] == 0)) {
-				move.north = true;
-			} else if ((distance > 0) && (this.map.blocked[(cellIndex + this.map.width)] == 0)) {
-				move.south = true;
+			int distance = this.target.tileY - agent.tileY;
+			if ((distance < 0) && (this.map.cells[(cellIndex - this.map.columns)] == 0)) {
+				move.pressedUp = true;
+			} else if ((distance > 0) && (this.map.cells[(cellIndex + this.map.columns)] == 0)) {
+				move.pressedRight = true;
 			} else {
-				distance = this.target.x - agent.x;
-				if ((distance < 0) && (this.map.blocked[(cellIndex - 1)] == 0)) {
-					move.west = true;
-				} else if ((distance > 0) && (this.map.blocked[(cellIndex + 1)] == 0)) {
-					move.east = true;
+				distance = this.target.tileX - agent.tileX;
+				if ((distance < 0) && (this.map.cells[(cellIndex - 1)] == 0)) {
+					move.pressedDown = true;
+				} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
+					move.pressedLeft = true;
 				} else {
 					chooseRandomMove(move);
 				}
@@ -119,36 +119,36 @@ public class PathFinder {
 
 		// Off the floor, a chosen step onto a floor cell is cancelled; only one flag is set, so
 		// one check suffices.
-		if (this.map.floor[cellIndex] == 0) {
-			if (move.north && (this.map.floor[(cellIndex - this.map.width)] > 0)) {
-				move.north = false;
-			} else if (move.south && (this.map.floor[(cellIndex + this.map.width)] > 0)) {
-				move.south = false;
-			} else if (move.east && (this.map.floor[(cellIndex + 1)] > 0)) {
-				move.east = false;
-			} else if (move.west && (this.map.floor[(cellIndex - 1)] > 0)) {
-				move.west = false;
+		if (this.map.cellExtra[cellIndex] == 0) {
+			if (move.pressedUp && (this.map.cellExtra[(cellIndex - this.map.columns)] > 0)) {
+				move.pressedUp = false;
+			} else if (move.pressedRight && (this.map.cellExtra[(cellIndex + this.map.columns)] > 0)) {
+				move.pressedRight = false;
+			} else if (move.pressedLeft && (this.map.cellExtra[(cellIndex + 1)] > 0)) {
+				move.pressedLeft = false;
+			} else if (move.pressedDown && (this.map.cellExtra[(cellIndex - 1)] > 0)) {
+				move.pressedDown = false;
 			}
 		}
-		if (agent.moved < agent.limit) {
+		if (agent.dotsEaten < agent.powerPellets) {
 			int distance;
-			if (this.target.x == agent.x) {
+			if (this.target.tileX == agent.tileX) {
 				// On the target's column, agents hold only on even rows (and on even columns along
 				// a row), within both their range and 5 cells.
-				if (agent.y % 2 == 0) {
-					distance = this.target.y - agent.y;
+				if (agent.tileY % 2 == 0) {
+					distance = this.target.tileY - agent.tileY;
 					if (distance < 0)
 						distance = -distance;
-					if ((distance <= agent.range) && (distance <= 5)) {
+					if ((distance <= agent.score) && (distance <= 5)) {
 						markBlocked(cellIndex, move);
 						return;
 					}
 				}
-			} else if ((this.target.y == agent.y) && (agent.x % 2 == 0)) {
-				distance = this.target.x - agent.x;
+			} else if ((this.target.tileY == agent.tileY) && (agent.tileX % 2 == 0)) {
+				distance = this.target.tileX - agent.tileX;
 				if (distance < 0)
 					distance = -distance;
-				if ((distance <= agent.range) && (distance <= 5)) {
+				if ((distance <= agent.score) && (distance <= 5)) {
 					markBlocked(cellIndex, move);
 					return;
 				}
@@ -156,13 +156,13 @@ public class PathFinder {
 			// Continues for low bytes 0..128, 129 of 256 values.
 			if ((RandomSource.next() & 0xFF) > 128)
 				return;
-			if (this.map.blocked[(cellIndex - 1)] == 192) {
+			if (this.map.cells[(cellIndex - 1)] == 192) {
 				markBlocked(cellIndex, move);
-			} else if (this.map.blocked[(cellIndex + 1)] == 192) {
+			} else if (this.map.cells[(cellIndex + 1)] == 192) {
 				markBlocked(cellIndex, move);
-			} else if (this.map.blocked[(cellIndex - this.map.width)] == 192) {
+			} else if (this.map.cells[(cellIndex - this.map.columns)] == 192) {
 				markBlocked(cellIndex, move);
-			} else if (this.map.blocked[(cellIndex + this.map.width)] == 192) {
+			} else if (this.map.cells[(cellIndex + this.map.columns)] == 192) {
 				markBlocked(cellIndex, move);
 			}
 		}
@@ -171,16 +171,16 @@ public class PathFinder {
 	protected void chooseRandomMove(Move move) {
 		switch (RandomSource.next() & 0x3) {
 		case 0:
-			move.north = true;
+			move.pressedUp = true;
 			break;
 		case 1:
-			move.south = true;
+			move.pressedRight = true;
 			break;
 		case 2:
-			move.west = true;
+			move.pressedDown = true;
 			break;
 		case 3:
-			move.east = true;
+			move.pressedLeft = true;
 		}
 	}
 
@@ -188,11 +188,11 @@ public class PathFinder {
 	 * Clears every direction and sets stay; blockIndex is not read.
 	 */
 	protected void markBlocked(int blockIndex, Move move) {
-		move.north = false;
-		move.south = false;
-		move.west = false;
-		move.east = false;
-		move.stay = true;
+		move.pressedUp = false;
+		move.pressedRight = false;
+		move.pressedDown = false;
+		move.pressedLeft = false;
+		move.pressedFire = true;
 	}
 
 	// Advances every open node one step; returns the first step of a path that reached a cell without floor
@@ -202,8 +202,8 @@ public class PathFinder {
 		for (int i = this.openCount - 1; i >= 0; i--) {
 			Node node = this.openList[i];
 			if (node != null) {
-				int cellIndex = node.x + node.y * this.map.width;
-				if (this.map.floor[cellIndex] == 0) {
+				int cellIndex = node.x + node.y * this.map.columns;
+				if (this.map.cellExtra[cellIndex] == 0) {
 					// The parent is the seed, whose dx/dy is the first step to take.
 					return node.parent;
 				}
@@ -220,8 +220,8 @@ public class PathFinder {
 				this.visitStamp[cellIndex] = this.stamp;
 				node.x += node.dx;
 				node.y += node.dy;
-				cellIndex = node.x + node.y * this.map.width;
-				if ((this.map.blocked[cellIndex] != 0)
+				cellIndex = node.x + node.y * this.map.columns;
+				if ((this.map.cells[cellIndex] != 0)
 						|| (this.visitStamp[cellIndex] == this.stamp)) {
 					// Dead paths leave a null slot; openCount does not shrink during a search.
 					this.openList[i] = null;
@@ -233,8 +233,8 @@ public class PathFinder {
 	}
 
 	protected void addNode(int x, int y, int dx, int dy, Node parent) {
-		int cellIndex = x + dx + (y + dy) * this.map.width;
-		if ((this.map.blocked[cellIndex] != 0)
+		int cellIndex = x + dx + (y + dy) * this.map.columns;
+		if ((this.map.cells[cellIndex] != 0)
 				|| (this.visitStamp[cellIndex] == this.stamp)) {
 			return;
 		}

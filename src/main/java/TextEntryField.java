@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextEntryField {
 
-    public Font font = Screen.fonts[0];
+    public Font font = Page.fonts[0];
     public int color = 0xFFFFFF;
     public int width, height, maxLength;
 
