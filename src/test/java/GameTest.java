@@ -21,7 +21,9 @@ public class GameTest {
     phone.waitFor("loading", () -> game.initialized);
     assertEquals(100, game.loadProgress);
     assertEquals(13, Page.icons[0].getWidth());
-    assertEquals(Level.cellWidth, Main.sprites[14][2].getWidth());
+    for (int id = 0; id < 15; id++)
+      assertEquals(Level.cellWidth, Main.sprites[id][0].getWidth());
+    assertEquals(3, Main.sprites[14].length);
     phone.waitFor("the splash", () -> game.topImage != null && phone.shown() == game.canvas);
     Thread.sleep(3000);
     assertFalse(game.inMenu);
