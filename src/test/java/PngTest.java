@@ -12,8 +12,10 @@ public class PngTest {
   private static Phone phone;
 
   @BeforeClass
-  public static void start() {
-    phone = new Phone();
+  public static void start() throws Exception {
+    // the encoder keeps its checksums in static fields: let the game finish its own frames first
+    phone = new Phone().toMainMenu();
+    phone.stop();
   }
 
   @AfterClass
