@@ -54,7 +54,7 @@ public class Page
       if (eq < 0)
 	continue;
       String key = lines[i].substring(0, eq).trim(), v = lines[i].substring(eq + 1).trim();
-      String parts[] = GameMidlet.splitString(v, '|');
+      String parts[] = GameMidlet.splitString(v, '|'), rest = v.substring(v.indexOf('|') + 1);
       if (key.equals("section")) {
 	page.commit();
 	page = new Page(width);
@@ -75,7 +75,7 @@ public class Page
       }
       else if (key.equals("timeout")) {
 	page.timeout = Integer.parseInt(parts[0]);
-	page.timeoutLink = v.substring(v.indexOf('|') + 1);
+	page.timeoutLink = rest;
       }
       else if (key.equals("skip"))
 	page.skipOnKey = true;
@@ -84,7 +84,7 @@ public class Page
       else if (key.equals("text"))
 	page.addRow(page.rowCount(), v, null);
       else if (key.equals("link"))
-	page.addRow(page.rowCount(), parts[0], v.substring(v.indexOf('|') + 1));
+	page.addRow(page.rowCount(), parts[0], rest);
       else if (key.equals("toggle"))
 	page.add(parts[0], parts[1], 0x200);
       else if (key.equals("input"))

@@ -24,7 +24,7 @@ public class GameTest {
     for (int id = 0; id < 15; id++)
       assertEquals(Level.cellWidth, Main.sprites[id][0].getWidth());
     assertEquals(3, Main.sprites[14].length);
-    phone.waitFor("the splash", () -> game.topImage != null && phone.shown() == game.canvas);
+    phone.waitForSplash();
     Thread.sleep(3000);
     assertFalse(game.inMenu);
     phone.waitFor("the main menu", () -> game.inMenu && "Hovedmeny".equals(phone.title()));

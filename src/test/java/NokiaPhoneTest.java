@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** With the Nokia stand-ins on the class path the game runs on GameCanvas. */
@@ -12,7 +10,7 @@ public class NokiaPhoneTest {
     Phone phone = new Phone();
     Main game = phone.game;
     assertTrue(GameMidlet.platform instanceof GameCanvas);
-    phone.waitFor("the splash", () -> game.topImage != null && phone.shown() == game.canvas);
+    phone.waitForSplash();
     assertEquals(1, out.count("DeviceControl.setLights(0, 100)"));
     phone.key(-5);
     phone.waitFor("the main menu", () -> "Hovedmeny".equals(phone.title()));
@@ -21,16 +19,14 @@ public class NokiaPhoneTest {
     phone.waitFor("the in-game menu", () -> "Pause".equals(phone.title()));
     phone.choose("Fortsett");
     phone.waitFor("play again", () -> !game.inMenu && game.running);
-    phone.hold(Canvas.FIRE, 100);
-    phone.waitFor("the player's death", () -> game.player.dead);
+    phone.blastThePlayer();
     assertEquals(1, out.count("DeviceControl.startVibra(200, 50)"));
     assertEquals(1, out.count("Sound(5, 500).play(1)"));
     GameMidlet.fastPathEnabled = GameMidlet.smoothScrolling = false;
     phone.waitFor("the next life", () -> game.state == 3 && game.stateTime > 500);
     phone.key(-5);
     phone.waitFor("play", () -> game.state == 1 && game.tickCount > 1);
-    phone.hold(Canvas.FIRE, 100);
-    phone.waitFor("the player's death", () -> game.player.dead);
+    phone.blastThePlayer();
     assertEquals(1, out.count("DeviceControl.startVibra"));
     assertEquals(1, out.count(".play("));
     phone.stop();

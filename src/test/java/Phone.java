@@ -85,9 +85,19 @@ public class Phone {
         throw new AssertionError("timed out waiting for " + what);
   }
 
+  public void waitForSplash() throws InterruptedException {
+    waitFor("the splash", () -> game.initialized && game.topImage != null && shown() == game.canvas);
+  }
+
+  /** Lays a bomb where the player stands and waits for its blast to kill the player. */
+  public void blastThePlayer() throws InterruptedException {
+    hold(Canvas.FIRE, 100);
+    waitFor("the player's death", () -> game.player.dead);
+  }
+
   /** Skips the splash with fire and waits for the main menu. */
   public Phone toMainMenu() throws InterruptedException {
-    waitFor("the splash", () -> game.initialized && game.topImage != null);
+    waitForSplash();
     press(Canvas.FIRE);
     waitFor("the main menu", () -> game.inMenu && "Hovedmeny".equals(title()));
     return this;

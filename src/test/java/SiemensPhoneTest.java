@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Run with the Siemens stand-ins but not the Nokia ones (pom.xml): the game runs on DisplayCanvas. */
@@ -10,13 +8,11 @@ public class SiemensPhoneTest {
   public void theGameRunsOnDisplayCanvasAndADeathVibratesAndSounds() throws Exception {
     Output out = new Output();
     Phone phone = new Phone();
-    Main game = phone.game;
     assertTrue(GameMidlet.platform instanceof DisplayCanvas);
-    phone.waitFor("the splash", () -> game.topImage != null && phone.shown() == game.canvas);
+    phone.waitForSplash();
     assertEquals(1, out.count("Light.setLightOn()"));
     phone.toMainMenu().play();
-    phone.hold(Canvas.FIRE, 100);
-    phone.waitFor("the player's death", () -> game.player.dead);
+    phone.blastThePlayer();
     assertEquals(1, out.count("Vibrator.triggerVibrator(50)"));
     assertEquals(1, out.count("Sound.playTone(5, 500)"));
     phone.stop();
