@@ -552,7 +552,7 @@ public class PageCanvas extends Canvas implements CommandListener
   public void keyPressed(int j)
   {
     int i = getGameAction(j);
-    // The lock keeps these calls from interleaving with update's merge and reset.
+    // The lock keeps these calls from interleaving with update's copyFrom and clearCounts.
     synchronized (pendingKeys) {
       pendingKeys.press(i, j);
       editor.keyPressed(j, i);

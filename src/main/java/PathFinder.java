@@ -185,7 +185,7 @@ public class PathFinder {
 	}
 
 	/**
-	 * Clears every direction and sets stay; blockIndex is not read.
+	 * Clears every direction and sets pressedFire (the agent lays a bomb); blockIndex is not read.
 	 */
 	protected void markBlocked(int blockIndex, Move move) {
 		move.pressedUp = false;
