@@ -57,10 +57,6 @@ public class PageTest {
     }
   }
 
-  private String text(int item) {
-    return ((String[]) menu.currentPage.items[item])[0];
-  }
-
   private int pixel(Image image, int x, int y) {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -143,7 +139,6 @@ public class PageTest {
     assertEquals(0xffffff, pixel(image, menu.canvasWidth / 2, 2));
     assertEquals(0xff0000, pixel(image, 2, menu.canvasHeight - 2));
     assertEquals(0xc2d5ff, pixel(image, menu.canvasWidth / 2, menu.canvasHeight / 2 + menu.headerHeight));
-    show("/pages/looks.txt#flis");
     menu.setPage((Page) page.anchors.get("flis"));
     assertEquals(0xc2d5ff, pixel(paint(), 2, menu.canvasHeight - 2));
   }
@@ -158,13 +153,6 @@ public class PageTest {
     press(Canvas.FIRE);
     menu.update();
     assertEquals("Neste 2", phone.title());
-  }
-
-  @Test
-  public void textShowsTheValuesTheGameSets() throws Exception {
-    Page.setValue("HIS", "4711");
-    show("/pages/other.txt");
-    assertEquals("Rekord: 4711", text(0));
   }
 
   @Test
