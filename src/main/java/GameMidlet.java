@@ -448,7 +448,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   public abstract void startLevel();
   public void suspend() {
     System.gc();
-    running = false;
+    if (!canvas.isShown()) {
+      running = false;
+    }
   }
   public void resume() {
     needsRedraw = true;
