@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +103,23 @@ public class GameTest {
     phone.waitFor("the in-game menu", () -> game.inMenu && "Pause".equals(phone.title()));
     phone.choose("Avslutt spillet");
     phone.waitFor("the score page", () -> "Spillet er over".equals(phone.title()));
+  }
+
+  @Test
+  public void aLateHideOfTheCanvasDoesNotStopTheGameItShows() throws Exception {
+    phone.toMainMenu().play();
+    Display.getDisplay(game).callSerially(() -> {
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException e) {
+      }
+    });
+    game.switchScreen(game.currentScreen, true);
+    game.switchScreen(null, false);
+    phone.sync(); // both setCurrent calls, which queue a hide each
+    phone.sync(); // the queued hides
+    assertSame(game.canvas, phone.shown());
+    assertTrue(game.running);
   }
 
   @Test
