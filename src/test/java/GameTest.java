@@ -108,12 +108,7 @@ public class GameTest {
   @Test
   public void aLateHideOfTheCanvasDoesNotStopTheGameItShows() throws Exception {
     phone.toMainMenu().play();
-    Display.getDisplay(game).callSerially(() -> {
-      try {
-        Thread.sleep(300);
-      } catch (InterruptedException e) {
-      }
-    });
+    Display.getDisplay(game).callSerially(() -> GameMidlet.sleepFor(300));
     game.switchScreen(game.currentScreen, true);
     game.switchScreen(null, false);
     phone.sync(); // both setCurrent calls, which queue a hide each
