@@ -18,6 +18,7 @@ public class Monster extends Animation {
     protected Main game;
     protected Level level;
     protected int[] pathCounts; // one for each direction
+    protected int[] markCounts; // cells markDirection counted, one for each direction
     
     // Redundant with baseline data, but pre-packed for quicker collisions
     public int minPixelX;
@@ -51,8 +52,9 @@ public class Monster extends Animation {
 
         // Counts each cell in reach in cellExtra, including the first blocking cell. The origin is
         // counted below.
+        markCounts = new int[4];
         for (int dir = 3; dir >= 0; dir--) {
-            markDirection(DIRS_X[dir], DIRS_Y[dir]);
+            markCounts[dir] = markDirection(DIRS_X[dir], DIRS_Y[dir]);
         }
 
         level.cellExtra[tileX + tileY * level.columns]++;
@@ -109,7 +111,7 @@ public class Monster extends Animation {
         }
     }
 
-    protected void markDirection(int dirX, int dirY) {
+    protected int markDirection(int dirX, int dirY) {
         int cx = tileX;
         int cy = tileY;
 
@@ -122,9 +124,11 @@ public class Monster extends Animation {
             level.cellExtra[index]++;
             // Stop at the first non-empty cell
             if (type != 0) {
-                break;
+                return i;
             }
         }
+
+        return scanRange;
     }
 
     /**
@@ -177,7 +181,8 @@ public class Monster extends Animation {
     }
 
     /**
-     * Undoes the cellExtra counts and redraws the covered cells.
+     * Undoes the cellExtra counts and redraws the covered cells. The counts are those made when the
+     * monster was laid, as the arms may have ended elsewhere since.
      */
     public void leaveLevel() {
         owner.dotsEaten--;
@@ -186,7 +191,9 @@ public class Monster extends Animation {
             for (int i = pathCounts[dir]; i >= 1; i--) {
                 int cellIndex = tileX + DIRS_X[dir] * i + (tileY + DIRS_Y[dir] * i) * level.columns;
                 level.drawCell(cellIndex);
-                level.cellExtra[cellIndex]--;
+            }
+            for (int i = markCounts[dir]; i >= 1; i--) {
+                level.cellExtra[tileX + DIRS_X[dir] * i + (tileY + DIRS_Y[dir] * i) * level.columns]--;
             }
         }
 

@@ -90,6 +90,13 @@ public class RulesTest {
     blast(first);
     assertTrue(second.lastMoveTime != 0);
     assertTrue(second.moveDelay > 2000);
+    first.lastMoveTime -= 600;
+    second.lastMoveTime -= 600;
+    level.updateActors(1);
+    assertEquals(0, level.actors.size());
+    // the wall above the first and the second's cell, where the first's arms ended
+    assertEquals(0, level.cellExtra[cell(1, 0)]);
+    assertEquals(0, level.cellExtra[cell(3, 1)]);
   }
 
   @Test
