@@ -328,7 +328,7 @@ public class Agent extends Animation {
     }
 
     public void placeAtIndex(int index) {
-        setTile(index % level.columns, index / level.rows);
+        setTile(index % level.columns, index / level.columns);
     }
 
     public void setTile(int tx, int ty) {

@@ -201,7 +201,7 @@ public class Level
   {
     int type = cells[k];
     int j = k % columns;
-    int i = k/rows;
+    int i = k/columns;
     if (type == 0) {
       bufferGraphics.setColor(0);
       bufferGraphics.fillRect(j * cellWidth, i * cellHeight, cellWidth, cellHeight);

@@ -100,6 +100,22 @@ public class RulesTest {
   }
 
   @Test
+  public void anAgentPlacedByIndexStandsOnThatCellOfANarrowLevel() {
+    String[] shown = Level.levels[0];
+    Level.levels[0] = new String[] { "XXXXX", "X   X", "X   X", "X   X", "X   X", "X   X", "XXXXX" };
+    try {
+      level = new Level(0);
+    } finally {
+      Level.levels[0] = shown;
+    }
+    game.level = level;
+    Agent enemy = new Agent(game, false);
+    enemy.placeAtIndex(cell(2, 4));
+    assertEquals(2, enemy.tileX);
+    assertEquals(4, enemy.tileY);
+  }
+
+  @Test
   public void aBlastKillsTheAgentsOnItsArmsOnce() {
     Agent enemy = agent(false, 2, 1);
     Agent away = agent(false, 3, 3);
