@@ -52,7 +52,7 @@ public class PageCanvas extends Canvas implements CommandListener
     editCommand = new Command("Rediger", Command.SCREEN, 2);
 
     this.midlet = midlet;
-    // Sized for up to 64 links per page.
+    // Sized for up to 64 links per page; setPage grows it for a page with more.
     linkOrder = new short[64];
     editor = new TextEntryField(30, w);
     canvasHeight = h;
@@ -142,6 +142,8 @@ public class PageCanvas extends Canvas implements CommandListener
 
       // some links need to be updated
       linkCount = 0;
+      if (page.items.length > linkOrder.length)
+	linkOrder = new short[page.items.length];
       for (i = 0; i < page.items.length; i++) {
 	if (page.targets[i] == null)
 	  continue;

@@ -90,6 +90,12 @@ public class PageTest {
     assertEquals(0x1d8a, pixel(image, menu.canvasWidth - menu.scrollbarWidth / 2, menu.canvasHeight - 3));
     press(Canvas.DOWN);
     assertEquals(24, Page.selectedLink);
+    page = menu.init();
+    for (int i = 0; i < 65; i++)
+      page.addRow(page.rowCount(), "Lenke " + i, "#x");
+    page.commit();
+    menu.setPage(page);
+    assertSame(page, menu.currentPage);
   }
 
   @Test
