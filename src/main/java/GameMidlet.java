@@ -128,7 +128,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     running = false;
   }
   public void destroyApp(boolean unconditional) {
-    // Nothing to do here
+    // Ends the loop in run().
+    gameThread = null;
   }
   public void clearBackground() {
     setBackground((Image)null);
@@ -164,12 +165,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     } catch(Exception e) {
       // Record store might not have existed
     }
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(recordStore,true);
+      rs = RecordStore.openRecordStore(recordStore,true);
       rs.addRecord(data,0,data.length);
       rs.closeRecordStore();
       return true;
     } catch(Exception e) {
+      try {
+        rs.closeRecordStore();
+      } catch(Exception e2) {
+        // Ignore
+      }
       return false;
     }
   }
@@ -347,7 +354,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     long targetTime = 0;
     long loopTime = 0;
     long timer = System.currentTimeMillis();
-    while (true) {
+    while (gameThread != null) {
       long curTime = System.currentTimeMillis();
       if (targetTime < curTime + 15) {
         Thread.yield();

@@ -102,7 +102,7 @@ public class PageCanvas extends Canvas implements CommandListener
 
   protected void hideNotify() {
     // Drops presses made while hidden so they are not replayed.
-    pendingKeys.clearHeld();
+    synchronized (pendingKeys) { pendingKeys.clearHeld(); }
   }
 
   // load and init page
