@@ -262,17 +262,16 @@ public class Agent extends Animation {
     }
 
     /**
-     * pressedRight means down, pressedDown left and pressedLeft right, undoing Move.press. Fire
-     * drops a blast at this tile. A blocked next cell stops the agent.
+     * Fire drops a blast at this tile. A blocked next cell stops the agent.
      */
     protected void chooseDirection(Move keys) {
         if (keys == null) {
             direction = 0;
-        } else if (keys.pressedRight) {
-            direction = dirDown;
         } else if (keys.pressedDown) {
-            direction = dirLeft;
+            direction = dirDown;
         } else if (keys.pressedLeft) {
+            direction = dirLeft;
+        } else if (keys.pressedRight) {
             direction = dirRight;
         } else if (keys.pressedUp) {
             direction = dirUp;

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Canvas;
 public class Move {
 
     // Direction keys
-    public boolean pressedDown, pressedLeft, pressedUp, pressedRight;
+    public boolean pressedLeft, pressedRight, pressedUp, pressedDown;
     public boolean pressedFire;
     
     // Press counts for each key
-    public byte downCount, leftCount, upCount, rightCount;
+    public byte leftCount, rightCount, upCount, downCount;
     public byte fireCount;
 
 
     public void clearHeld() {
-        pressedDown = pressedLeft = pressedUp = pressedRight = pressedFire = false;
+        pressedLeft = pressedRight = pressedUp = pressedDown = pressedFire = false;
         clearCounts();
     }
 
@@ -23,26 +23,24 @@ public class Move {
      * Leaves the held flags, unlike clearHeld.
      */
     public void clearCounts() {
-        downCount = leftCount = upCount = rightCount = fireCount = 0;
+        leftCount = rightCount = upCount = downCount = fireCount = 0;
     }
 
     public void copyFrom(Move other) {
-        pressedDown = other.pressedDown;
         pressedLeft = other.pressedLeft;
-        pressedUp = other.pressedUp;
         pressedRight = other.pressedRight;
+        pressedUp = other.pressedUp;
+        pressedDown = other.pressedDown;
         pressedFire = other.pressedFire;
-        downCount = other.downCount;
         leftCount = other.leftCount;
-        upCount = other.upCount;
         rightCount = other.rightCount;
+        upCount = other.upCount;
+        downCount = other.downCount;
         fireCount = other.fireCount;
     }
 
     /**
-     * The flags are not named after the actions: LEFT sets pressedDown, RIGHT pressedLeft, DOWN
-     * pressedRight. Agent.chooseDirection maps them back, so both must change together. Each press
-     * clears the opposite direction's flag, and the byte counts wrap after 127.
+     * Each press clears the opposite direction's flag, and the byte counts wrap after 127.
      */
     public void press(int gameAction, int keyCode) {
         switch (gameAction) {
@@ -52,23 +50,23 @@ public class Move {
                 break;
             case Canvas.UP:
                 pressedUp = true;
-                pressedRight = false;
+                pressedDown = false;
                 upCount++;
                 break;
             case Canvas.LEFT:
-                pressedDown = true;
-                pressedLeft = false;
-                downCount++;
-                break;
-            case Canvas.RIGHT:
                 pressedLeft = true;
-                pressedDown = false;
+                pressedRight = false;
                 leftCount++;
                 break;
-            case Canvas.DOWN:
+            case Canvas.RIGHT:
                 pressedRight = true;
-                pressedUp = false;
+                pressedLeft = false;
                 rightCount++;
+                break;
+            case Canvas.DOWN:
+                pressedDown = true;
+                pressedUp = false;
+                downCount++;
                 break;
             default:
                 break;
@@ -87,13 +85,13 @@ public class Move {
                 pressedUp = false;
                 break;
             case Canvas.LEFT:
-                pressedDown = false;
-                break;
-            case Canvas.RIGHT:
                 pressedLeft = false;
                 break;
-            case Canvas.DOWN:
+            case Canvas.RIGHT:
                 pressedRight = false;
+                break;
+            case Canvas.DOWN:
+                pressedDown = false;
                 break;
             default:
                 break;

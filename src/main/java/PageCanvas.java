@@ -299,12 +299,12 @@ public class PageCanvas extends Canvas implements CommandListener
     int linkHeight = Page.fonts[0].getHeight();
 
     // ignore keypresses while scrolling to next item
-    if (!heldKeys.pressedUp && !heldKeys.pressedRight && scrollMomentum == 0)
-      inertia += heldKeys.rightCount - heldKeys.upCount;
+    if (!heldKeys.pressedUp && !heldKeys.pressedDown && scrollMomentum == 0)
+      inertia += heldKeys.downCount - heldKeys.upCount;
 
     // directions requested by held keys or remaining inertia
     boolean releasedUp = !heldKeys.pressedUp && inertia >= 0 ? false : true;
-    boolean releasedDown = !heldKeys.pressedRight && inertia <= 0 ? false : true;
+    boolean releasedDown = !heldKeys.pressedDown && inertia <= 0 ? false : true;
 
     if (inertia > 4) inertia = 4;
     else if (inertia < -4) inertia = -4;
@@ -344,7 +344,7 @@ public class PageCanvas extends Canvas implements CommandListener
 	  skipScrolling = true;
 
 	// stop on a full line once the arrows are released
-	if (moving && !heldKeys.pressedUp && !heldKeys.pressedRight && scrollMomentum >= linkHeight<<10) {
+	if (moving && !heldKeys.pressedUp && !heldKeys.pressedDown && scrollMomentum >= linkHeight<<10) {
 	  // Takes back the overshoot so the view stops on a line boundary. With linkHeight 12 a
 	  // momentum of 13000 moves back 13000-12288 = 712.
 	  scrollOffset -= scrollDirection * (scrollMomentum - (linkHeight<<10));
@@ -358,7 +358,7 @@ public class PageCanvas extends Canvas implements CommandListener
 	scrollMomentum = 0;
     }
     // allow dpad to take over after scroll killed
-    else if (!heldKeys.pressedRight && !heldKeys.pressedUp && !heldKeys.pressedFire)
+    else if (!heldKeys.pressedDown && !heldKeys.pressedUp && !heldKeys.pressedFire)
       scrollMomentum = 0;
 
     if (exitRequested) {

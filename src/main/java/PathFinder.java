@@ -32,9 +32,9 @@ public class PathFinder {
 		// move at all.
 		move.pressedFire = false;
 		move.pressedUp = false;
-		move.pressedDown = false;
 		move.pressedLeft = false;
 		move.pressedRight = false;
+		move.pressedDown = false;
 
 		int x = agent.tileX;
 		int y = agent.tileY;
@@ -57,10 +57,10 @@ public class PathFinder {
 				Node node = nextOpenNode();
 				if (this.pendingCount == 0) return;
 				if (node != null) {
-					move.pressedDown = (node.dx == -1);
-					move.pressedLeft = (node.dx == 1);
+					move.pressedLeft = (node.dx == -1);
+					move.pressedRight = (node.dx == 1);
 					move.pressedUp = (node.dy == -1);
-					move.pressedRight = (node.dy == 1);
+					move.pressedDown = (node.dy == 1);
 					return;
 				}
 			}
@@ -71,30 +71,30 @@ public class PathFinder {
 				chooseRandomMove(move);
 				break;
 			case 1:
-				move.pressedLeft = true;
+				move.pressedRight = true;
 				break;
 			case 4:
 				move.pressedUp = true;
 				break;
 			case 2:
-				move.pressedRight = true;
+				move.pressedDown = true;
 				break;
 			case 3:
-				move.pressedDown = true;
+				move.pressedLeft = true;
 				break;
 			}
 		} else if ((RandomSource.next() & 0xFF) < 200) {
 			int distance = this.target.tileX - agent.tileX;
 			if ((distance < 0) && (this.map.cells[(cellIndex - 1)] == 0)) {
-				move.pressedDown = true;
-			} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
 				move.pressedLeft = true;
+			} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
+				move.pressedRight = true;
 			} else {
 				distance = this.target.tileY - agent.tileY;
 				if ((distance < 0) && (this.map.cells[(cellIndex - this.map.columns)] == 0)) {
 					move.pressedUp = true;
 				} else if ((distance > 0) && (this.map.cells[(cellIndex + this.map.columns)] == 0)) {
-					move.pressedRight = true;
+					move.pressedDown = true;
 				} else {
 					chooseRandomMove(move);
 				}
@@ -104,13 +104,13 @@ public class PathFinder {
 			if ((distance < 0) && (this.map.cells[(cellIndex - this.map.columns)] == 0)) {
 				move.pressedUp = true;
 			} else if ((distance > 0) && (this.map.cells[(cellIndex + this.map.columns)] == 0)) {
-				move.pressedRight = true;
+				move.pressedDown = true;
 			} else {
 				distance = this.target.tileX - agent.tileX;
 				if ((distance < 0) && (this.map.cells[(cellIndex - 1)] == 0)) {
-					move.pressedDown = true;
-				} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
 					move.pressedLeft = true;
+				} else if ((distance > 0) && (this.map.cells[(cellIndex + 1)] == 0)) {
+					move.pressedRight = true;
 				} else {
 					chooseRandomMove(move);
 				}
@@ -122,12 +122,12 @@ public class PathFinder {
 		if (this.map.cellExtra[cellIndex] == 0) {
 			if (move.pressedUp && (this.map.cellExtra[(cellIndex - this.map.columns)] > 0)) {
 				move.pressedUp = false;
-			} else if (move.pressedRight && (this.map.cellExtra[(cellIndex + this.map.columns)] > 0)) {
-				move.pressedRight = false;
-			} else if (move.pressedLeft && (this.map.cellExtra[(cellIndex + 1)] > 0)) {
-				move.pressedLeft = false;
-			} else if (move.pressedDown && (this.map.cellExtra[(cellIndex - 1)] > 0)) {
+			} else if (move.pressedDown && (this.map.cellExtra[(cellIndex + this.map.columns)] > 0)) {
 				move.pressedDown = false;
+			} else if (move.pressedRight && (this.map.cellExtra[(cellIndex + 1)] > 0)) {
+				move.pressedRight = false;
+			} else if (move.pressedLeft && (this.map.cellExtra[(cellIndex - 1)] > 0)) {
+				move.pressedLeft = false;
 			}
 		}
 		if (agent.dotsEaten < agent.powerPellets) {
@@ -174,13 +174,13 @@ public class PathFinder {
 			move.pressedUp = true;
 			break;
 		case 1:
-			move.pressedRight = true;
-			break;
-		case 2:
 			move.pressedDown = true;
 			break;
-		case 3:
+		case 2:
 			move.pressedLeft = true;
+			break;
+		case 3:
+			move.pressedRight = true;
 		}
 	}
 
@@ -189,9 +189,9 @@ public class PathFinder {
 	 */
 	protected void markBlocked(int blockIndex, Move move) {
 		move.pressedUp = false;
-		move.pressedRight = false;
 		move.pressedDown = false;
 		move.pressedLeft = false;
+		move.pressedRight = false;
 		move.pressedFire = true;
 	}
 

@@ -133,7 +133,7 @@ public class RulesTest {
     level.cells[cell(3, 1)] = 0xe2;
     level.cells[cell(4, 1)] = 0xe1;
     Move right = new Move();
-    right.pressedLeft = true;
+    right.pressedRight = true;
     while (player.tileX < 4)
       player.update(20, right);
     assertEquals(2, player.score);
@@ -173,8 +173,8 @@ public class RulesTest {
     Move move = new Move();
     game.solver.chooseMove(enemy, move);
     // down ends at the block, so right, out of reach at (3, 1)
-    assertTrue(move.pressedLeft);
-    assertFalse(move.pressedRight || move.pressedDown || move.pressedUp || move.pressedFire);
+    assertTrue(move.pressedRight);
+    assertFalse(move.pressedDown || move.pressedLeft || move.pressedUp || move.pressedFire);
   }
 
   @Test
@@ -209,7 +209,7 @@ public class RulesTest {
       RandomSource.seed = seed;
       game.solver.chooseMove(enemy, move);
       toward += move.pressedUp ? 1 : 0;
-      away += move.pressedRight ? 1 : 0;
+      away += move.pressedDown ? 1 : 0;
     }
     assertTrue(toward + " up, " + away + " down", toward > 2 * away);
   }
