@@ -26,11 +26,11 @@ public class Agent extends Animation {
     public int tileX, tileY;
     public int direction = 0;
 
-    public int dotsEaten;
-    public int powerPellets;
-    public int score;
+    public int bombsLaid;
+    public int bombLimit;
+    public int blastRange;
     public int speed;
-    protected int frightenTimer; // Milliseconds for flashing effects
+    protected int slowTimer; // Milliseconds of half speed and blinking
     protected Move aiState;
 
     public boolean dead;
@@ -63,8 +63,7 @@ public class Agent extends Animation {
     }
 
     /**
-     * frames2 holds left, right, up, down and death frames. score starts at 1, which is the reach
-     * of this agent's blasts.
+     * frames2 holds left, right, up, down and death frames.
      */
     public void reset() {
         if (isHuman) {
@@ -87,9 +86,9 @@ public class Agent extends Animation {
 
         this.setFrames(frames2[1]);
 
-        dotsEaten = 0;
-        powerPellets = 1;
-        score = 1;
+        bombsLaid = 0;
+        bombLimit = 1;
+        blastRange = 1;
         position = new Pair(0, 0);
     }
 
@@ -110,17 +109,17 @@ public class Agent extends Animation {
 
         int spd = speed;
 
-        // Frightened agents move at half speed and blink, hidden for 256 of every 512 ms.
-        if (frightenTimer > 0) {
-            frightenTimer -= delta;
+        // Slowed agents move at half speed and blink, hidden for 256 of every 512 ms.
+        if (slowTimer > 0) {
+            slowTimer -= delta;
             spd /= 2;
             
-            super.visible = (frightenTimer & 0x1FF) < 256;
+            super.visible = (slowTimer & 0x1FF) < 256;
         }
 
         // The timer ran out within this step, so visibility is restored.
-        if (frightenTimer < 0) {
-            frightenTimer = 0;
+        if (slowTimer < 0) {
+            slowTimer = 0;
             super.visible = true;
         }
 
@@ -347,7 +346,7 @@ public class Agent extends Animation {
         switch (level.cells[cellIndex]) {
             case 0xE1:
                 // 12000 ms of half speed and blinking.
-                frightenTimer = 12000;
+                slowTimer = 12000;
                 level.cells[cellIndex] = 0;
                 level.drawCell(cellIndex);
                 break;
@@ -356,8 +355,7 @@ public class Agent extends Animation {
                     ((GameMidlet)game).stateTicks += 30;
                 }
 
-                // score is also the reach of this agent's blasts.
-                score++;
+                blastRange++;
                 level.cells[cellIndex] = 0;
                 level.drawCell(cellIndex);
                 break;
@@ -366,7 +364,7 @@ public class Agent extends Animation {
                     ((GameMidlet)game).stateTicks += 30;
                 }
 
-                powerPellets++;
+                bombLimit++;
                 level.cells[cellIndex] = 0;
                 level.drawCell(cellIndex);
                 break;

@@ -138,13 +138,13 @@ public class Level
   // spawn a monster on the agent's grid location if it is free
   public void spawnMonster(Agent agent, Main main)
   {
-    if (agent.dotsEaten >= agent.powerPellets)
+    if (agent.bombsLaid >= agent.bombLimit)
       return;
     int k = agent.tileX + agent.tileY * columns;
     if (cells[k] != 0) {
 	return;
     }
-    ++agent.dotsEaten;
+    ++agent.bombsLaid;
     cells[k] = 0xa0;
     drawCell(k);
 

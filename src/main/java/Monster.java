@@ -46,8 +46,7 @@ public class Monster extends Animation {
         this.x = tileX * Level.cellWidth << 12;
         this.y = tileY * Level.cellHeight << 12;
         this.frames = Main.sprites[10];
-        // The owner's score sets how far each arm reaches.
-        this.scanRange = owner.score;
+        this.scanRange = owner.blastRange;
         this.game = game;
 
         // Counts each cell in reach in cellExtra, including the first blocking cell. The origin is
@@ -132,7 +131,7 @@ public class Monster extends Animation {
     }
 
     /**
-     * Returns how many cells the arm covers. Pellets and 0xC0 cells are consumed and included. Any
+     * Returns how many cells the arm covers. Power-ups and blocks are consumed and included. Any
      * other non-empty cell stops the arm just before it, and a waiting monster there is set off
      * first.
      */
@@ -164,7 +163,7 @@ public class Monster extends Animation {
                     }
                     return i;
                 } else if (type == 0xE2 || type == 0xE0 || type == 0xE1) {
-                    // Clear the pellet and stop at it
+                    // Clear the power-up and stop at it
                     level.cells[index] = 0;
                     if (owner.isHuman && type == 0xE1) {
                         ((GameMidlet)game).stateTicks += 20;
@@ -185,7 +184,7 @@ public class Monster extends Animation {
      * monster was laid, as the arms may have ended elsewhere since.
      */
     public void leaveLevel() {
-        owner.dotsEaten--;
+        owner.bombsLaid--;
         
         for (int dir = 3; dir >= 0; dir--) {
             for (int i = pathCounts[dir]; i >= 1; i--) {

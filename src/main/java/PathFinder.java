@@ -130,7 +130,7 @@ public class PathFinder {
 				move.pressedLeft = false;
 			}
 		}
-		if (agent.dotsEaten < agent.powerPellets) {
+		if (agent.bombsLaid < agent.bombLimit) {
 			int distance;
 			if (this.target.tileX == agent.tileX) {
 				// On the target's column, agents hold only on even rows (and on even columns along
@@ -139,7 +139,7 @@ public class PathFinder {
 					distance = this.target.tileY - agent.tileY;
 					if (distance < 0)
 						distance = -distance;
-					if ((distance <= agent.score) && (distance <= 5)) {
+					if ((distance <= agent.blastRange) && (distance <= 5)) {
 						markBlocked(cellIndex, move);
 						return;
 					}
@@ -148,7 +148,7 @@ public class PathFinder {
 				distance = this.target.tileX - agent.tileX;
 				if (distance < 0)
 					distance = -distance;
-				if ((distance <= agent.score) && (distance <= 5)) {
+				if ((distance <= agent.blastRange) && (distance <= 5)) {
 					markBlocked(cellIndex, move);
 					return;
 				}

@@ -64,7 +64,7 @@ public class RulesTest {
 
   @Test
   public void aBlastReachesItsRangeStopsAtWallsAndBreaksTheFirstBlock() {
-    player.score = 2;
+    player.blastRange = 2;
     level.cells[cell(1, 3)] = 0xc0;
     level.cellFlags[cell(1, 3)] = 0xe2;
     level.cells[cell(1, 4)] = 0xc0;
@@ -84,7 +84,7 @@ public class RulesTest {
   @Test
   public void aBlastSetsOffTheBombsInItsReach() {
     Agent enemy = agent(false, 3, 1);
-    player.score = 2;
+    player.blastRange = 2;
     Monster first = bomb(player);
     Monster second = bomb(enemy);
     blast(first);
@@ -136,9 +136,9 @@ public class RulesTest {
     right.pressedRight = true;
     while (player.tileX < 4)
       player.update(20, right);
-    assertEquals(2, player.score);
-    assertEquals(2, player.powerPellets);
-    assertTrue(player.frightenTimer > 11000);
+    assertEquals(2, player.blastRange);
+    assertEquals(2, player.bombLimit);
+    assertTrue(player.slowTimer > 11000);
     assertEquals(60, game.stateTicks);
     assertEquals(0, level.cells[cell(2, 1)] | level.cells[cell(3, 1)] | level.cells[cell(4, 1)]);
     int x = player.x;
@@ -155,9 +155,9 @@ public class RulesTest {
     blast(first);
     first.lastMoveTime -= 600;
     level.updateActors(1);
-    assertEquals(0, player.dotsEaten);
+    assertEquals(0, player.bombsLaid);
     assertEquals(0, level.cellExtra[cell(2, 1)]);
-    player.powerPellets = 2;
+    player.bombLimit = 2;
     bomb(player);
     player.setTile(5, 1);
     bomb(player);
