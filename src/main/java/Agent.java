@@ -47,10 +47,9 @@ public class Agent extends Animation {
 
         if (!isHuman) {
             // Computer-controlled agent
-            int frameCount = ((GameMidlet)game).frameCount;
-            // Computer speed grows with frameCount up to the human's 90, e.g. frameCount 3 gives
-            // 45 + 27 = 72.
-            speed = speed / 2 + frameCount * speed / 10;
+            // Computer speed grows with game.levelNumber up to the human's 90, e.g. level number 3
+            // gives 45 + 27 = 72.
+            speed = speed / 2 + game.levelNumber * speed / 10;
             if (speed > 90) {
                 speed = 90;
             }
@@ -352,7 +351,7 @@ public class Agent extends Animation {
                 break;
             case 0xE0:
                 if (isHuman) {
-                    ((GameMidlet)game).stateTicks += 30;
+                    game.score += 30;
                 }
 
                 blastRange++;
@@ -361,7 +360,7 @@ public class Agent extends Animation {
                 break;
             case 0xE2:
                 if (isHuman) {
-                    ((GameMidlet)game).stateTicks += 30;
+                    game.score += 30;
                 }
 
                 bombLimit++;

@@ -49,10 +49,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   protected int state;
   protected int nextState;
   public boolean skipEnabled = true;
-  public int frameCount;
+  public int levelNumber;
   public boolean waiting;
-  public int countdown;
-  public int stateTicks;
+  public int lives;
+  public int score;
   public int stateTime;
   public Canvas canvas;
   public boolean colorDisplay;
@@ -280,8 +280,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     entities.removeAllElements();
   }
   protected void resetState() {
-    frameCount = 0;
-    countdown = 0;
+    levelNumber = 0;
+    lives = 0;
     nextState = 0;
     state = -1;
     waiting = false;
@@ -289,8 +289,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     clearEntities();
     System.gc();
   }
-  public void decrementCountdown() {
-    if (--countdown <= 0) {
+  public void loseLife() {
+    if (--lives <= 0) {
       nextState = 2;
     } else {
       nextState = 3;
@@ -315,10 +315,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
       nextState = 1;
       break;
       case 4:
-      if (countdown <= 0) {
+      if (lives <= 0) {
         nextState = 2;
       } else {
-        frameCount++;
+        levelNumber++;
         nextState = 3;
       }
       break;
@@ -331,7 +331,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     switch (mode) {
       case 3:
       if (!gameStarted) {
-        stateTicks = 0;
+        score = 0;
         startLevel();
         gameStarted = true;
       }

@@ -78,7 +78,7 @@ public class Main extends GameMidlet {
     }
 
     Page.setValue("HIS", "" + this.highScore);
-    this.stateTicks = -1;
+    this.score = -1;
     setProgress(100);
   }
 
@@ -181,18 +181,18 @@ public class Main extends GameMidlet {
     this.backgroundColor = 6513663;
     clearBackground();
     this.skipEnabled = false;
-    this.newHighScore = (this.stateTicks > this.highScore);
+    this.newHighScore = (this.score > this.highScore);
 
-    Page.setValue("SCORE", "" + this.stateTicks);
+    Page.setValue("SCORE", "" + this.score);
 
     if (this.newHighScore) {
-      this.highScore = this.stateTicks;
+      this.highScore = this.score;
 
       Page.setValue("HIS", "" + this.highScore);
       saveHighScore();
     }
 
-    if (this.stateTicks >= 0) {
+    if (this.score >= 0) {
       Page screen = this.menuCanvas.loadPage("/score.txt");
 
       if (this.newHighScore) {
@@ -248,9 +248,9 @@ public class Main extends GameMidlet {
 
     g.setColor(16777215);
 
-    g.drawString(new StringBuffer("Niv\u00e5 ").append(this.frameCount + 1).toString(), this.screenWidth / 2, this.screenHeight / 2, 33);
+    g.drawString(new StringBuffer("Niv\u00e5 ").append(this.levelNumber + 1).toString(), this.screenWidth / 2, this.screenHeight / 2, 33);
 
-    g.drawString(new StringBuffer("Liv igjen: ").append(this.countdown).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, 33);
+    g.drawString(new StringBuffer("Liv igjen: ").append(this.lives).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, 33);
 
     drawScore(g);
   }
@@ -260,7 +260,7 @@ public class Main extends GameMidlet {
     clearBackground();
 
     this.timeBonus = (this.timeLeft * 2 / 1000);
-    this.stateTicks += this.timeBonus;
+    this.score += this.timeBonus;
     this.lastTick = System.currentTimeMillis();
   }
 
@@ -292,16 +292,14 @@ public class Main extends GameMidlet {
   }
 
   protected void drawScore(Graphics g) {
-    int score = this.screenHeight;
-
     g.setColor(6513663);
 
     int height = g.getFont().getHeight();
 
-    g.fillRect(0, score - height, this.screenWidth, height);
+    g.fillRect(0, this.screenHeight - height, this.screenWidth, height);
 
     g.setColor(16777215);
-    g.drawString(new StringBuffer("Poengsum: ").append(this.stateTicks).toString(), this.screenWidth / 2, score, 33);
+    g.drawString(new StringBuffer("Poengsum: ").append(this.score).toString(), this.screenWidth / 2, this.screenHeight, 33);
   }
 
   public void startLevel() {
@@ -309,23 +307,23 @@ public class Main extends GameMidlet {
 
     this.skipEnabled = true;
 
-    this.countdown = 3;
+    this.lives = 3;
     this.backgroundColor = 6513663;
-    this.stateTicks = 0;
+    this.score = 0;
   }
 
   public void initLevel() {
     this.backgroundColor = 0;
 
-    this.level = new Level(this.frameCount);
+    this.level = new Level(this.levelNumber);
     setBackground(this.level.buffer);
 
     this.player = new Agent(this, true);
     this.pieces = new Vector();
     this.pieces.addElement(this.player);
     addEntity(this.player);
-    RandomSource.seed = this.frameCount;
-    int pieces = 1 + this.frameCount / 2;
+    RandomSource.seed = this.levelNumber;
+    int pieces = 1 + this.levelNumber / 2;
 
     if (pieces > 3) {
       pieces = 3;
@@ -371,14 +369,14 @@ public class Main extends GameMidlet {
     this.timeLeft -= this.elapsed;
 
     if (this.timeLeft < 0) {
-      decrementCountdown();
+      loseLife();
       return;
     }
 
     this.level.updateActors(this.elapsed);
 
     if (this.player.dead) {
-      decrementCountdown();
+      loseLife();
       return;
     }
 

@@ -104,7 +104,7 @@ public class Monster extends Animation {
                     ((GameMidlet)game).setPlatformParam(200, 50L);
                     ((GameMidlet)game).setPlatformPair(5, 500);
                 } else {
-                    ((GameMidlet)game).stateTicks += 200;
+                    game.score += 200;
                 }
             }
         }
@@ -159,14 +159,14 @@ public class Monster extends Animation {
                     // Restore the cell's underlying value and stop at it
                     level.cells[index] = level.cellFlags[index];
                     if (owner.isHuman) {
-                        ((GameMidlet)game).stateTicks += 10;
+                        game.score += 10;
                     }
                     return i;
                 } else if (type == 0xE2 || type == 0xE0 || type == 0xE1) {
                     // Clear the power-up and stop at it
                     level.cells[index] = 0;
                     if (owner.isHuman && type == 0xE1) {
-                        ((GameMidlet)game).stateTicks += 20;
+                        game.score += 20;
                     }
                     return i;
                 }

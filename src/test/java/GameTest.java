@@ -48,14 +48,14 @@ public class GameTest {
     assertArrayEquals(new int[] { 0, 1, 0, 1 }, bomb.pathCounts);
     phone.waitFor("the player's death", () -> player.dead);
     phone.waitFor("the intro of the next life", () -> game.state == 3);
-    assertEquals(2, game.countdown);
+    assertEquals(2, game.lives);
   }
 
   @Test
   public void losingTheLastLifeShowsTheScorePageAndKeepsTheRecord() throws Exception {
     phone.toMainMenu().play();
-    game.countdown = 1;
-    game.stateTicks = 120;
+    game.lives = 1;
+    game.score = 120;
     game.timeLeft = 10;
     phone.waitFor("the score page", () -> game.inMenu && game.state == 0);
     assertEquals("Ny rekord!", phone.title());
@@ -67,7 +67,7 @@ public class GameTest {
     phone.choose("OK");
     phone.waitFor("the main menu", () -> "Hovedmeny".equals(phone.title()));
     phone.play();
-    game.countdown = 1;
+    game.lives = 1;
     game.timeLeft = 10;
     phone.waitFor("the score page", () -> game.inMenu && game.state == 0);
     assertEquals("Spillet er over", phone.title());
@@ -81,11 +81,11 @@ public class GameTest {
     enemy.die();
     phone.waitFor("the level cleared", () -> game.state == 4);
     assertTrue(game.timeBonus > 290);
-    assertEquals(game.timeBonus, game.stateTicks);
+    assertEquals(game.timeBonus, game.score);
     phone.waitFor("the intro to take keys", () -> game.stateTime > 500);
     phone.press(Canvas.FIRE);
     phone.waitFor("the next level's intro", () -> game.state == 3 && game.stateTime > 500);
-    assertEquals(1, game.frameCount);
+    assertEquals(1, game.levelNumber);
     phone.press(Canvas.FIRE);
     phone.waitFor("play", () -> game.state == 1 && game.tickCount > 1);
     assertTrue(((Agent) game.pieces.elementAt(1)).speed > speed);

@@ -34,7 +34,7 @@ public class RulesTest {
         level.cells[i] = level.cellFlags[i] = 0;
     game.level = level;
     game.pieces = new Vector();
-    game.stateTicks = 0;
+    game.score = 0;
     player = agent(true, 1, 1);
     game.player = player;
     game.solver = new PathFinder(level, player);
@@ -77,7 +77,7 @@ public class RulesTest {
     assertArrayEquals(new int[] { 2, 2, 0, 0 }, bomb.pathCounts);
     assertEquals(0xe2, level.cells[cell(1, 3)]);
     assertEquals(0xc0, level.cells[cell(1, 4)]);
-    assertEquals(10, game.stateTicks);
+    assertEquals(10, game.score);
     assertTrue(player.dying);
   }
 
@@ -124,7 +124,7 @@ public class RulesTest {
       level.updateActors(1);
     assertTrue(enemy.dying && player.dying);
     assertFalse(away.dying);
-    assertEquals(200, game.stateTicks);
+    assertEquals(200, game.score);
   }
 
   @Test
@@ -139,7 +139,7 @@ public class RulesTest {
     assertEquals(2, player.blastRange);
     assertEquals(2, player.bombLimit);
     assertTrue(player.slowTimer > 11000);
-    assertEquals(60, game.stateTicks);
+    assertEquals(60, game.score);
     assertEquals(0, level.cells[cell(2, 1)] | level.cells[cell(3, 1)] | level.cells[cell(4, 1)]);
     int x = player.x;
     player.update(100, right);
