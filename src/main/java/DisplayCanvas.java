@@ -13,16 +13,16 @@ public class DisplayCanvas extends Canvas
 {
   private GameMidlet game;
 
-  public void vibrate(int mode, long milliseconds)
+  public void vibrate(int frequency, long duration)
   {
-    if (GameMidlet.fastPathEnabled)
-      Vibrator.triggerVibrator((int)milliseconds);
+    if (GameMidlet.vibrationEnabled)
+      Vibrator.triggerVibrator((int)duration);
   }
 
-  public void playSound(int soundNo, int duration)
+  public void playSound(int frequency, int duration)
   {
-    if (GameMidlet.smoothScrolling)
-      Sound.playTone(soundNo, duration);
+    if (GameMidlet.soundEnabled)
+      Sound.playTone(frequency, duration);
   }
 
   public Image loadImage(String filePath)

@@ -16,19 +16,19 @@ public class GameCanvas extends FullCanvas implements Hardware, CommandListener 
 	private GameMidlet game;
 	private Command softKey;
 
-	public void vibrate(int millis, long delayMillis) {
-		// Vibration runs only while GameMidlet.fastPathEnabled is set; device errors are ignored.
-		if (GameMidlet.fastPathEnabled)
+	public void vibrate(int frequency, long duration) {
+		// Vibration runs only while GameMidlet.vibrationEnabled is set; device errors are ignored.
+		if (GameMidlet.vibrationEnabled)
 			try {
-				DeviceControl.startVibra(millis, delayMillis);
+				DeviceControl.startVibra(frequency, duration);
 			} catch (Exception localException) {
 			}
 	}
 
-	public void playSound(int resourceId, int freq) {
-		if (GameMidlet.smoothScrolling) {
-			Sound snd = new Sound(resourceId, freq);
-			// Plays the tone once, and only while GameMidlet.smoothScrolling is set.
+	public void playSound(int frequency, int duration) {
+		if (GameMidlet.soundEnabled) {
+			Sound snd = new Sound(frequency, duration);
+			// Plays the tone once, and only while GameMidlet.soundEnabled is set.
 			snd.play(1);
 		}
 	}

@@ -35,8 +35,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   public boolean needsRedraw;
   public int screenWidth;
   public int screenHeight;
-  public static boolean fastPathEnabled = true;
-  public static boolean smoothScrolling = true;
+  public static boolean vibrationEnabled = true;
+  public static boolean soundEnabled = true;
   public Page currentScreen;
   public boolean menuEnabled = true;
   public PageCanvas menuCanvas;
@@ -118,11 +118,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
       }
     }
   }
-  public void setPlatformParam(int p, long v) {
-    platform.vibrate(p,v);
+  public void vibrate(int frequency, long duration) {
+    platform.vibrate(frequency,duration);
   }
-  public void setPlatformPair(int v1, int v2) {
-    platform.playSound(v1,v2);
+  public void playSound(int frequency, int duration) {
+    platform.playSound(frequency,duration);
   }
   public void pauseApp() {
     running = false;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public interface Hardware {
 
-    public void playSound(int index, int loops);
-    public void vibrate(int millis, long modifier);
+    public void playSound(int frequency, int duration);
+    public void vibrate(int frequency, long duration);
     public Image loadImage(String fileName);
     public void setGame(GameMidlet game);
     public void setLights(int mode, int misc);

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public class MidpCanvas extends Canvas implements Hardware {
 	private GameMidlet game;
 
-	public void vibrate(int millis, long delayMillis) {
+	public void vibrate(int frequency, long duration) {
 	}
 
-	public void playSound(int resourceId, int freq) {
+	public void playSound(int frequency, int duration) {
 	}
 
 	public Image loadImage(String resourcePath) {

@@ -101,8 +101,8 @@ public class Monster extends Animation {
                 agent.die();
 
                 if (agent == game.player) {
-                    ((GameMidlet)game).setPlatformParam(200, 50L);
-                    ((GameMidlet)game).setPlatformPair(5, 500);
+                    game.vibrate(200, 50L);
+                    game.playSound(5, 500);
                 } else {
                     game.score += 200;
                 }

@@ -22,7 +22,7 @@ public class NokiaPhoneTest {
     phone.blastThePlayer();
     assertEquals(1, out.count("DeviceControl.startVibra(200, 50)"));
     assertEquals(1, out.count("Sound(5, 500).play(1)"));
-    GameMidlet.fastPathEnabled = GameMidlet.smoothScrolling = false;
+    GameMidlet.vibrationEnabled = GameMidlet.soundEnabled = false;
     phone.waitFor("the next life", () -> game.state == 3 && game.stateTime > 500);
     phone.key(-5);
     phone.waitFor("play", () -> game.state == 1 && game.tickCount > 1);
