@@ -30,8 +30,8 @@ public class Level
   public int pixelWidth, pixelHeight;
   public int levelIndex;
   public int cells[];
-  public  int cellFlags[];
-  public  int cellExtra[];
+  public  int hiddenItems[];
+  public  int blastReach[];
 
   public Image buffer;
   public Graphics bufferGraphics;
@@ -51,11 +51,11 @@ public class Level
     rows = lines.length;
 
     cells = new int[columns * rows];
-    cellFlags = new int[cells.length];
-    cellExtra = new int[cells.length];
+    hiddenItems = new int[cells.length];
+    blastReach = new int[cells.length];
 
     for (int i=0; i < cells.length; i++)
-      cellFlags[i] = 0;
+      hiddenItems[i] = 0;
 
     int k = 0, paths = 0;
     for (int i=0; i < rows; i++)
@@ -73,9 +73,9 @@ public class Level
 	cells[k++] = type;
       }
 
-    // The shown map has 133 open cells, giving 44 items and then 11, 7 and 11 tiles.
-    populate(levelIndex, paths /= 3);
-    placeBlocks(paths/4, paths/6, paths/4);
+    // The shown map has 133 open cells, giving 44 blocks and then 11, 7 and 11 power-ups.
+    placeBlocks(levelIndex, paths /= 3);
+    placePowerUps(paths/4, paths/6, paths/4);
 
     // cellWidth and cellHeight are static and must be set before any Level is built.
     pixelWidth = columns * cellWidth;
@@ -89,38 +89,38 @@ public class Level
       drawCell(i);
   }
 
-  // mark filled cells with the three special tile types
-  protected void placeBlocks(int dots1, int dots2, int dots3)
+  // hide the three kinds of power-up under blocks
+  protected void placePowerUps(int rangeCount, int slowCount, int bombCount)
   {
-    for (int i=0; i < dots1; i++)
-      placeTile(0xe0);
-    for (int i=0; i < dots2; i++)
-      placeTile(0xe1);
-    for (int i=0; i < dots3; i++)
-      placeTile(0xe2);
+    for (int i=0; i < rangeCount; i++)
+      hidePowerUp(0xe0);
+    for (int i=0; i < slowCount; i++)
+      hidePowerUp(0xe1);
+    for (int i=0; i < bombCount; i++)
+      hidePowerUp(0xe2);
   }
 
-  // place filler objects
-  protected void populate(int levelIndex, int dots)
+  // place breakable blocks
+  protected void placeBlocks(int levelIndex, int count)
   {
     rng = new RandomSource();
     rng.seed = levelIndex; // random and constant
-    for (int i=0; i < dots; i++)
-      placeItem();
+    for (int i=0; i < count; i++)
+      placeBlock();
   }
 
-  // mark a random filled, unmarked cell with the given tile
-  protected void placeTile(int type)
+  // hide the given power-up under a random block that hides none yet
+  protected void hidePowerUp(int type)
   {
     rng.seed = (int)System.currentTimeMillis(); // not so random
     int k;
-    while (cells[(k = Math.abs(rng.next()) % cells.length)] != 0xc0 || cellFlags[k] != 0);
+    while (cells[(k = Math.abs(rng.next()) % cells.length)] != 0xc0 || hiddenItems[k] != 0);
 
-    cellFlags[k] = type;
+    hiddenItems[k] = type;
   }
 
   // fill a random empty cell outside the start area
-  protected void placeItem()
+  protected void placeBlock()
   {
     int k;
     while (true) {

@@ -49,14 +49,14 @@ public class Monster extends Animation {
         this.scanRange = owner.blastRange;
         this.game = game;
 
-        // Counts each cell in reach in cellExtra, including the first blocking cell. The origin is
+        // Counts each cell in reach in blastReach, including the first blocking cell. The origin is
         // counted below.
         markCounts = new int[4];
         for (int dir = 3; dir >= 0; dir--) {
             markCounts[dir] = markDirection(DIRS_X[dir], DIRS_Y[dir]);
         }
 
-        level.cellExtra[tileX + tileY * level.columns]++;
+        level.blastReach[tileX + tileY * level.columns]++;
     }
 
     public void enterLevel(Level level) {
@@ -120,7 +120,7 @@ public class Monster extends Animation {
 
             int index = cx + cy * level.columns;
             int type = level.cells[index];
-            level.cellExtra[index]++;
+            level.blastReach[index]++;
             // Stop at the first non-empty cell
             if (type != 0) {
                 return i;
@@ -157,7 +157,7 @@ public class Monster extends Animation {
                     }
                 } else if (type == 0xC0) {
                     // Restore the cell's underlying value and stop at it
-                    level.cells[index] = level.cellFlags[index];
+                    level.cells[index] = level.hiddenItems[index];
                     if (owner.isHuman) {
                         game.score += 10;
                     }
@@ -180,7 +180,7 @@ public class Monster extends Animation {
     }
 
     /**
-     * Undoes the cellExtra counts and redraws the covered cells. The counts are those made when the
+     * Undoes the blastReach counts and redraws the covered cells. The counts are those made when the
      * monster was laid, as the arms may have ended elsewhere since.
      */
     public void leaveLevel() {
@@ -192,12 +192,12 @@ public class Monster extends Animation {
                 level.drawCell(cellIndex);
             }
             for (int i = markCounts[dir]; i >= 1; i--) {
-                level.cellExtra[tileX + DIRS_X[dir] * i + (tileY + DIRS_Y[dir] * i) * level.columns]--;
+                level.blastReach[tileX + DIRS_X[dir] * i + (tileY + DIRS_Y[dir] * i) * level.columns]--;
             }
         }
 
         level.drawCellAt(tileX, tileY);
-        level.cellExtra[tileX + tileY * level.columns]--;
+        level.blastReach[tileX + tileY * level.columns]--;
     }
 
     public void render() {

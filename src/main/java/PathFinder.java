@@ -39,7 +39,7 @@ public class PathFinder {
 		int x = agent.tileX;
 		int y = agent.tileY;
 		int cellIndex = x + y * this.map.columns;
-		if (this.map.cellExtra[cellIndex] > 0) {
+		if (this.map.blastReach[cellIndex] > 0) {
 			// On a floor cell: search outward for the nearest cell without floor
 			this.poolSize = 0;
 			this.openCount = 0;
@@ -119,14 +119,14 @@ public class PathFinder {
 
 		// Off the floor, a chosen step onto a floor cell is cancelled; only one flag is set, so
 		// one check suffices.
-		if (this.map.cellExtra[cellIndex] == 0) {
-			if (move.pressedUp && (this.map.cellExtra[(cellIndex - this.map.columns)] > 0)) {
+		if (this.map.blastReach[cellIndex] == 0) {
+			if (move.pressedUp && (this.map.blastReach[(cellIndex - this.map.columns)] > 0)) {
 				move.pressedUp = false;
-			} else if (move.pressedDown && (this.map.cellExtra[(cellIndex + this.map.columns)] > 0)) {
+			} else if (move.pressedDown && (this.map.blastReach[(cellIndex + this.map.columns)] > 0)) {
 				move.pressedDown = false;
-			} else if (move.pressedRight && (this.map.cellExtra[(cellIndex + 1)] > 0)) {
+			} else if (move.pressedRight && (this.map.blastReach[(cellIndex + 1)] > 0)) {
 				move.pressedRight = false;
-			} else if (move.pressedLeft && (this.map.cellExtra[(cellIndex - 1)] > 0)) {
+			} else if (move.pressedLeft && (this.map.blastReach[(cellIndex - 1)] > 0)) {
 				move.pressedLeft = false;
 			}
 		}
@@ -203,7 +203,7 @@ public class PathFinder {
 			Node node = this.openList[i];
 			if (node != null) {
 				int cellIndex = node.x + node.y * this.map.columns;
-				if (this.map.cellExtra[cellIndex] == 0) {
+				if (this.map.blastReach[cellIndex] == 0) {
 					// The parent is the seed, whose dx/dy is the first step to take.
 					return node.parent;
 				}

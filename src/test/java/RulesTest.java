@@ -31,7 +31,7 @@ public class RulesTest {
     level = new Level(0);
     for (int i = 0; i < level.cells.length; i++)
       if (level.cells[i] < 0xd0)
-        level.cells[i] = level.cellFlags[i] = 0;
+        level.cells[i] = level.hiddenItems[i] = 0;
     game.level = level;
     game.pieces = new Vector();
     game.score = 0;
@@ -66,12 +66,12 @@ public class RulesTest {
   public void aBlastReachesItsRangeStopsAtWallsAndBreaksTheFirstBlock() {
     player.blastRange = 2;
     level.cells[cell(1, 3)] = 0xc0;
-    level.cellFlags[cell(1, 3)] = 0xe2;
+    level.hiddenItems[cell(1, 3)] = 0xe2;
     level.cells[cell(1, 4)] = 0xc0;
     Monster bomb = bomb(player);
     assertEquals(0xa0, level.cells[cell(1, 1)]);
-    assertTrue(level.cellExtra[cell(3, 1)] > 0);
-    assertEquals(0, level.cellExtra[cell(4, 1)]);
+    assertTrue(level.blastReach[cell(3, 1)] > 0);
+    assertEquals(0, level.blastReach[cell(4, 1)]);
     blast(bomb);
     // down, right, up, left
     assertArrayEquals(new int[] { 2, 2, 0, 0 }, bomb.pathCounts);
@@ -95,8 +95,8 @@ public class RulesTest {
     level.updateActors(1);
     assertEquals(0, level.actors.size());
     // the wall above the first and the second's cell, where the first's arms ended
-    assertEquals(0, level.cellExtra[cell(1, 0)]);
-    assertEquals(0, level.cellExtra[cell(3, 1)]);
+    assertEquals(0, level.blastReach[cell(1, 0)]);
+    assertEquals(0, level.blastReach[cell(3, 1)]);
   }
 
   @Test
@@ -156,7 +156,7 @@ public class RulesTest {
     first.lastMoveTime -= 600;
     level.updateActors(1);
     assertEquals(0, player.bombsLaid);
-    assertEquals(0, level.cellExtra[cell(2, 1)]);
+    assertEquals(0, level.blastReach[cell(2, 1)]);
     player.bombLimit = 2;
     bomb(player);
     player.setTile(5, 1);
