@@ -1,5 +1,5 @@
 /**
- * Picks one step per call for an agent on a grid Level, either escaping floor cells by a
+ * Picks one step per call for an agent on a grid Level, either escaping a blast's reach by a
  * breadth-first search or heading toward the target Agent.
  */
 public class PathFinder {
@@ -40,7 +40,7 @@ public class PathFinder {
 		int y = agent.tileY;
 		int cellIndex = x + y * this.map.columns;
 		if (this.map.blastReach[cellIndex] > 0) {
-			// On a floor cell: search outward for the nearest cell without floor
+			// In a blast's reach: search outward for the nearest cell out of reach
 			this.poolSize = 0;
 			this.openCount = 0;
 			this.stamp++;
@@ -117,7 +117,7 @@ public class PathFinder {
 			}
 		}
 
-		// Off the floor, a chosen step onto a floor cell is cancelled; only one flag is set, so
+		// Out of reach, a chosen step into a blast's reach is cancelled; only one flag is set, so
 		// one check suffices.
 		if (this.map.blastReach[cellIndex] == 0) {
 			if (move.pressedUp && (this.map.blastReach[(cellIndex - this.map.columns)] > 0)) {
@@ -140,7 +140,7 @@ public class PathFinder {
 					if (distance < 0)
 						distance = -distance;
 					if ((distance <= agent.blastRange) && (distance <= 5)) {
-						markBlocked(cellIndex, move);
+						layBomb(cellIndex, move);
 						return;
 					}
 				}
@@ -149,7 +149,7 @@ public class PathFinder {
 				if (distance < 0)
 					distance = -distance;
 				if ((distance <= agent.blastRange) && (distance <= 5)) {
-					markBlocked(cellIndex, move);
+					layBomb(cellIndex, move);
 					return;
 				}
 			}
@@ -157,13 +157,13 @@ public class PathFinder {
 			if ((RandomSource.next() & 0xFF) > 128)
 				return;
 			if (this.map.cells[(cellIndex - 1)] == 192) {
-				markBlocked(cellIndex, move);
+				layBomb(cellIndex, move);
 			} else if (this.map.cells[(cellIndex + 1)] == 192) {
-				markBlocked(cellIndex, move);
+				layBomb(cellIndex, move);
 			} else if (this.map.cells[(cellIndex - this.map.columns)] == 192) {
-				markBlocked(cellIndex, move);
+				layBomb(cellIndex, move);
 			} else if (this.map.cells[(cellIndex + this.map.columns)] == 192) {
-				markBlocked(cellIndex, move);
+				layBomb(cellIndex, move);
 			}
 		}
 	}
@@ -185,9 +185,9 @@ public class PathFinder {
 	}
 
 	/**
-	 * Clears every direction and sets pressedFire (the agent lays a bomb); blockIndex is not read.
+	 * Clears every direction and sets pressedFire; blockIndex is not read.
 	 */
-	protected void markBlocked(int blockIndex, Move move) {
+	protected void layBomb(int blockIndex, Move move) {
 		move.pressedUp = false;
 		move.pressedDown = false;
 		move.pressedLeft = false;
@@ -195,7 +195,7 @@ public class PathFinder {
 		move.pressedFire = true;
 	}
 
-	// Advances every open node one step; returns the first step of a path that reached a cell without floor
+	// Advances every open node one step; returns the first step of a path that reached a cell out of reach
 	protected Node nextOpenNode() {
 		// Walks downward from the count at entry, so branches appended this round wait until the
 		// next round.
