@@ -169,21 +169,21 @@ public class Level
 
     now = System.currentTimeMillis();
 
-    // remove monsters that have not moved for some time
+    // set off monsters whose fuse has burnt down, and remove their blasts after 500 ms
     for (int i = actors.size() - 1; i >= 0; --i) {
       Monster monster = (Monster)actors.elementAt(i);
 
-      monster.moveDelay -= dt;
-      // A zero lastMoveTime means the monster has not entered yet. It enters once moveDelay goes
-      // below zero, and it is removed after 500 ms without a move.
-      if (monster.lastMoveTime == 0) {
-	if (monster.moveDelay < 0)
-	  monster.enterLevel(this);
+      monster.fuse -= dt;
+      // A zero blastTime means the monster has not blasted yet. It explodes once its fuse goes
+      // below zero.
+      if (monster.blastTime == 0) {
+	if (monster.fuse < 0)
+	  monster.explode(this);
       }
       else {
-	if (now - monster.lastMoveTime > 500) {
+	if (now - monster.blastTime > 500) {
 	  actors.removeElementAt(i);
-	  monster.leaveLevel();
+	  monster.burnOut();
 	}
 	else {
 	  monster.render();

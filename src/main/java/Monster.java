@@ -12,8 +12,8 @@ public class Monster extends Animation {
     public int tileX, tileY;
     public int scanRange; // Number of cells to scan in each direction
 
-    public long lastMoveTime;
-    public int moveDelay = 3000;
+    public long blastTime;
+    public int fuse = 3000;
 
     protected Main game;
     protected Level level;
@@ -21,14 +21,14 @@ public class Monster extends Animation {
     protected int[] markCounts; // cells markDirection counted, one for each direction
     
     // Redundant with baseline data, but pre-packed for quicker collisions
-    public int minPixelX;
-    public int maxPixelX;
-    public int minTileX;
-    public int maxTileX;
-    public int minTileY;
-    public int maxTileY;
-    public int minPixelY;
-    public int maxPixelY;
+    public int rowTop;
+    public int rowBottom;
+    public int rowLeft;
+    public int rowRight;
+    public int columnLeft;
+    public int columnRight;
+    public int columnTop;
+    public int columnBottom;
 
     /**
      * Index 0 is down, 1 right, 2 up, 3 left, with y growing downward. pathCounts uses the same
@@ -59,10 +59,10 @@ public class Monster extends Animation {
         level.blastReach[tileX + tileY * level.columns]++;
     }
 
-    public void enterLevel(Level level) {
-        // A non-zero lastMoveTime marks this monster as started, so probeDirection sets it off
+    public void explode(Level level) {
+        // A non-zero blastTime marks this monster as blasted, so probeDirection sets it off
         // only once in a chain.
-        lastMoveTime = System.currentTimeMillis();
+        blastTime = System.currentTimeMillis();
         level.cells[tileX + tileY * level.columns] = 0;
         ((GameMidlet)game).removeEntity(this);
 
@@ -72,18 +72,16 @@ public class Monster extends Animation {
             pathCounts[dir] = probeDirection(DIRS_X[dir], DIRS_Y[dir]);
         }
 
-        // minPixelX..maxPixelX is the vertical pixel span of the origin row and minTileX..maxTileX
-        // the horizontal span of the horizontal arm. The other four fields do the same for the
-        // column.
-        minPixelX = tileY * Level.cellHeight;
-        maxPixelX = minPixelX + Level.cellHeight;
-        minTileX = (tileX - pathCounts[3]) * Level.cellWidth;
-        maxTileX = (tileX + pathCounts[1] + 1) * Level.cellWidth;
+        // The pixel bounds of the horizontal arm's row and of the vertical arm's column.
+        rowTop = tileY * Level.cellHeight;
+        rowBottom = rowTop + Level.cellHeight;
+        rowLeft = (tileX - pathCounts[3]) * Level.cellWidth;
+        rowRight = (tileX + pathCounts[1] + 1) * Level.cellWidth;
         
-        minTileY = tileX * Level.cellWidth;
-        maxTileY = minTileY + Level.cellWidth;
-        minPixelY = (tileY - pathCounts[2]) * Level.cellHeight;
-        maxPixelY = (tileY + pathCounts[0] + 1) * Level.cellHeight;
+        columnLeft = tileX * Level.cellWidth;
+        columnRight = columnLeft + Level.cellWidth;
+        columnTop = (tileY - pathCounts[2]) * Level.cellHeight;
+        columnBottom = (tileY + pathCounts[0] + 1) * Level.cellHeight;
     }
 
     protected void checkPlayerCollisions() {
@@ -94,8 +92,8 @@ public class Monster extends Animation {
             int py = (agent.y >> 12) + Level.cellHeight / 2;
 
             // Check the horizontal and the vertical range
-            boolean death = (px > minTileX && px < maxTileX && py >= minPixelX && py <= maxPixelX)
-                    || (py > minPixelY && py < maxPixelY && px >= minTileY && px <= maxTileY);
+            boolean death = (px > rowLeft && px < rowRight && py >= rowTop && py <= rowBottom)
+                    || (py > columnTop && py < columnBottom && px >= columnLeft && px <= columnRight);
 
             if (death && !agent.dying) {
                 agent.die();
@@ -151,8 +149,8 @@ public class Monster extends Animation {
                     // Trigger any waiting monster on this cell
                     for (int k = level.actors.size() - 1; k >= 0; k--) {
                         Monster m = (Monster)level.actors.elementAt(k);
-                        if (m.lastMoveTime == 0 && m.tileX == cx && m.tileY == cy) {
-                            m.enterLevel(level);
+                        if (m.blastTime == 0 && m.tileX == cx && m.tileY == cy) {
+                            m.explode(level);
                         }
                     }
                 } else if (type == 0xC0) {
@@ -183,7 +181,7 @@ public class Monster extends Animation {
      * Undoes the blastReach counts and redraws the covered cells. The counts are those made when the
      * monster was laid, as the arms may have ended elsewhere since.
      */
-    public void leaveLevel() {
+    public void burnOut() {
         owner.bombsLaid--;
         
         for (int dir = 3; dir >= 0; dir--) {
@@ -209,7 +207,7 @@ public class Monster extends Animation {
         Image[] anim = Main.sprites[11];
         // Frame index from time since start over 500 ms, e.g. 5 frames at 250 ms gives 5 * 250 /
         // 500 = 2. Multiplying first keeps integer precision, and the last frame holds after that.
-        int i = anim.length * (int)(currentTime - lastMoveTime) / 500;
+        int i = anim.length * (int)(currentTime - blastTime) / 500;
         if (i >= anim.length) {
             i = anim.length - 1;
         }

@@ -43,7 +43,7 @@ public class GameTest {
     assertEquals(0xa0, level.cells[2 + level.columns]);
     Monster bomb = (Monster) level.actors.elementAt(0);
     long laid = System.currentTimeMillis();
-    phone.waitFor("the blast", () -> bomb.lastMoveTime != 0);
+    phone.waitFor("the blast", () -> bomb.blastTime != 0);
     assertTrue(System.currentTimeMillis() - laid > 2800);
     assertArrayEquals(new int[] { 0, 1, 0, 1 }, bomb.pathCounts);
     phone.waitFor("the player's death", () -> player.dead);

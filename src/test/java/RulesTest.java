@@ -57,7 +57,7 @@ public class RulesTest {
   }
 
   private void blast(Monster bomb) {
-    bomb.moveDelay = 0;
+    bomb.fuse = 0;
     level.updateActors(1);
     level.updateActors(1);
   }
@@ -88,10 +88,10 @@ public class RulesTest {
     Monster first = bomb(player);
     Monster second = bomb(enemy);
     blast(first);
-    assertTrue(second.lastMoveTime != 0);
-    assertTrue(second.moveDelay > 2000);
-    first.lastMoveTime -= 600;
-    second.lastMoveTime -= 600;
+    assertTrue(second.blastTime != 0);
+    assertTrue(second.fuse > 2000);
+    first.blastTime -= 600;
+    second.blastTime -= 600;
     level.updateActors(1);
     assertEquals(0, level.actors.size());
     // the wall above the first and the second's cell, where the first's arms ended
@@ -153,7 +153,7 @@ public class RulesTest {
     level.spawnMonster(player, game);
     assertEquals(1, level.actors.size());
     blast(first);
-    first.lastMoveTime -= 600;
+    first.blastTime -= 600;
     level.updateActors(1);
     assertEquals(0, player.bombsLaid);
     assertEquals(0, level.blastReach[cell(2, 1)]);
