@@ -39,8 +39,8 @@ public class Animation {
 				}
 			}
 		}
-		// Anchor 20 is TOP|LEFT; 0x5000 >> 12 draws at pixel 5.
-		g.drawImage(this.frames[this.frameIndex], this.x >> 12, this.y >> 12, 20);
+		// 0x5000 >> 12 draws at pixel 5.
+		g.drawImage(this.frames[this.frameIndex], this.x >> 12, this.y >> 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void setFrames(Image[] frames) {

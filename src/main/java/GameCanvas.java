@@ -62,8 +62,8 @@ public class GameCanvas extends FullCanvas implements Hardware, CommandListener 
 		if ((key == -6) || (key == -7)) {
 			this.game.commandAction(this.softKey, null);
 		} else if (key == -5) {
-			// The centre key is sent as the key code for Canvas.FIRE (8).
-			this.game.handleKeyPress(this.game.canvas.getKeyCode(8));
+			// The centre key is sent as the key code for Canvas.FIRE.
+			this.game.handleKeyPress(this.game.canvas.getKeyCode(FIRE));
 		} else {
 			this.game.handleKeyPress(key);
 		}

@@ -225,9 +225,9 @@ public class Main extends GameMidlet {
     if (this.fadeTimer > 0 && this.topImage != null) {
       int height = this.topImage.getHeight() + this.bottomImage.getHeight();
 
-      g.drawImage(this.topImage, this.screenWidth / 2, (this.screenHeight - height) / 2, 17);
+      g.drawImage(this.topImage, this.screenWidth / 2, (this.screenHeight - height) / 2, Graphics.TOP | Graphics.HCENTER);
 
-      g.drawImage(this.bottomImage, this.screenWidth / 2, (this.screenHeight - height) / 2 + this.topImage.getHeight(), 17);
+      g.drawImage(this.bottomImage, this.screenWidth / 2, (this.screenHeight - height) / 2 + this.topImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -248,9 +248,9 @@ public class Main extends GameMidlet {
 
     g.setColor(16777215);
 
-    g.drawString(new StringBuffer("Niv\u00e5 ").append(this.levelNumber + 1).toString(), this.screenWidth / 2, this.screenHeight / 2, 33);
+    g.drawString(new StringBuffer("Niv\u00e5 ").append(this.levelNumber + 1).toString(), this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
-    g.drawString(new StringBuffer("Liv igjen: ").append(this.lives).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, 33);
+    g.drawString(new StringBuffer("Liv igjen: ").append(this.lives).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, Graphics.BOTTOM | Graphics.HCENTER);
 
     drawScore(g);
   }
@@ -274,9 +274,9 @@ public class Main extends GameMidlet {
 
     g.setColor(16777215);
 
-    g.drawString("Niv\u00e5 klarert!", this.screenWidth / 2, this.screenHeight / 2, 33);
+    g.drawString("Niv\u00e5 klarert!", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
-    g.drawString(new StringBuffer("Tidsbonus: ").append(this.timeBonus).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, 33);
+    g.drawString(new StringBuffer("Tidsbonus: ").append(this.timeBonus).toString(), this.screenWidth / 2, this.screenHeight / 2 + 16, Graphics.BOTTOM | Graphics.HCENTER);
 
     drawScore(g);
   }
@@ -299,7 +299,7 @@ public class Main extends GameMidlet {
     g.fillRect(0, this.screenHeight - height, this.screenWidth, height);
 
     g.setColor(16777215);
-    g.drawString(new StringBuffer("Poengsum: ").append(this.score).toString(), this.screenWidth / 2, this.screenHeight, 33);
+    g.drawString(new StringBuffer("Poengsum: ").append(this.score).toString(), this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public void startLevel() {
@@ -423,14 +423,14 @@ public class Main extends GameMidlet {
     int x = -graphics.getTranslateX() + this.screenWidth / 2;
     int y = -graphics.getTranslateY() + this.screenHeight / 2;
 
-    graphics.drawString(text, x - 1, y, 33);
-    graphics.drawString(text, x + 1, y, 33);
-    graphics.drawString(text, x, y - 1, 33);
-    graphics.drawString(text, x, y + 1, 33);
+    graphics.drawString(text, x - 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+    graphics.drawString(text, x + 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+    graphics.drawString(text, x, y - 1, Graphics.BOTTOM | Graphics.HCENTER);
+    graphics.drawString(text, x, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
 
     graphics.setColor(16777215);
 
-    graphics.drawString(text, x, y, 33);
+    graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public short[] readPixels(InputStream x)

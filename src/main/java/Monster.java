@@ -216,10 +216,10 @@ public class Monster extends Animation {
             for (int length = pathCounts[dir]; length >= 1; length--) {
                 int cx = tileX + DIRS_X[dir] * length;
                 int cy = tileY + DIRS_Y[dir] * length;
-                g.drawImage(Main.sprites[11][i], cx * Level.cellWidth, cy * Level.cellHeight, 20);
+                g.drawImage(Main.sprites[11][i], cx * Level.cellWidth, cy * Level.cellHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        g.drawImage(Main.sprites[11][i], tileX * Level.cellWidth, tileY * Level.cellHeight, 20);
+        g.drawImage(Main.sprites[11][i], tileX * Level.cellWidth, tileY * Level.cellHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

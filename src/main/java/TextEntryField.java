@@ -360,12 +360,11 @@ public class TextEntryField {
         // The text fits when it plus 4 pixels of inset and 2 for the cursor stays within width.
         if (4 + font.stringWidth(cachedText) + 2 <= width) {
             int cursorGap = 1;
-            // Anchor 20 is TOP | LEFT.
-            g.drawString(cachedText, insX, insY, 20);
+            g.drawString(cachedText, insX, insY, Graphics.TOP | Graphics.LEFT);
             cursorX = insX + font.stringWidth(cachedText) + cursorGap;
         } else {
             // Too wide: right-align so the end of the text stays visible
-            g.drawString(cachedText, x + width - 4, y + 2, 24);
+            g.drawString(cachedText, x + width - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
             cursorX = x + width - 3;
         }
 
@@ -389,7 +388,7 @@ public class TextEntryField {
             g.fillRect(x + 1, y - (h + pad) + 1, w + pad * 2 - 2, h + pad - 1);
 
             g.setColor(0x001D8A);
-            g.drawString(lastDisplayedKey, x + pad, y - (h + pad) + pad, 20);
+            g.drawString(lastDisplayedKey, x + pad, y - (h + pad) + pad, Graphics.TOP | Graphics.LEFT);
 
             // Index of the current character, using the same modulo as keyPressed.
             int tapX = charOffsets[(tapCount - 1) % keyChars.length()];
@@ -397,7 +396,7 @@ public class TextEntryField {
 
             g.fillRect(x + tapX, y - (h + pad) + pad, tapW + 2, h);
             g.setColor(0xC2D5FF);
-            g.drawSubstring(lastDisplayedKey, (tapCount - 1) % keyChars.length(), 1, x + tapX + 1, y - (h + pad) + pad, 20);
+            g.drawSubstring(lastDisplayedKey, (tapCount - 1) % keyChars.length(), 1, x + tapX + 1, y - (h + pad) + pad, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
