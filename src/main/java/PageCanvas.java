@@ -303,8 +303,8 @@ public class PageCanvas extends Canvas implements CommandListener
       inertia += heldKeys.downCount - heldKeys.upCount;
 
     // directions requested by held keys or remaining inertia
-    boolean releasedUp = !heldKeys.pressedUp && inertia >= 0 ? false : true;
-    boolean releasedDown = !heldKeys.pressedDown && inertia <= 0 ? false : true;
+    boolean upWanted = !heldKeys.pressedUp && inertia >= 0 ? false : true;
+    boolean downWanted = !heldKeys.pressedDown && inertia <= 0 ? false : true;
 
     if (inertia > 4) inertia = 4;
     else if (inertia < -4) inertia = -4;
@@ -314,14 +314,14 @@ public class PageCanvas extends Canvas implements CommandListener
     if (scrollMomentum == 0) {
       // move selecter up and down when there's no scrolling
       // select the first link or move selection down
-      if ((linkCount > 0 && selectedIndex < 0 && !releasedUp) || releasedDown)
+      if ((linkCount > 0 && selectedIndex < 0 && !upWanted) || downWanted)
 	scrollDirection = 1;
       // or move selection up
       else
 	scrollDirection = -1;
 
       // only skip scrolling if we can move in that direction
-      if (scrollDirection==1||releasedUp) {
+      if (scrollDirection==1||upWanted) {
 	if (moveSelection(scrollDirection)) {
 	  // immediately destroy momentum
 	  scrollMomentum = -1;
@@ -335,7 +335,7 @@ public class PageCanvas extends Canvas implements CommandListener
       boolean moving = scrollMomentum > 0 && scrollMomentum < linkHeight<<10;
 
       // any reason to scroll?
-      if (releasedDown || releasedUp || moving) {
+      if (downWanted || upWanted || moving) {
 	// Offsets are fixed point with 10 fraction bits, so a step of dt*6*linkHeight covers one line
 	// (linkHeight<<10) in about 171 ms whatever the font height.
 	scrollOffset += scrollDirection * (dt *6*linkHeight);
