@@ -96,7 +96,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     inputQueue = new Move();
     setContentSize(screenWidth, screenHeight);
     menuCommand = new Command("Meny", Command.SCREEN, 0);
-    ((Displayable) canvas).setCommandListener(this);
+    canvas.setCommandListener(this);
     loadProgress = 5;
     String savedData = loadString("", null);
     if (savedData != null) {
@@ -132,7 +132,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     gameThread = null;
   }
   public void clearBackground() {
-    setBackground((Image)null);
+    setBackground(null);
   }
   public void setBackground(Image bg) {
     backgroundImage = bg;
@@ -147,7 +147,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     menuCanvas.setPage(scr);
     if (first != inMenu) {
       inMenu = first;
-      Display.getDisplay(this).setCurrent(first ? (Displayable) menuCanvas : (Displayable) canvas);
+      Display.getDisplay(this).setCurrent(first ? menuCanvas : canvas);
     }
   }
   public void commandAction(Command cmd, Displayable g) {
@@ -346,9 +346,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   public void run() {
     platform.setLights(0,100);
     if (!initialized) {
-      GameMidlet.this.initGame();
+      initGame();
       setProgress(100);
-      addCommand2(menuCommand);
+      addCommand(menuCommand);
       initialized = true;
     }
     long targetTime = 0;
@@ -440,8 +440,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
   }
   public void repaintScreen() {
     if (inMenu) {
-      ((Canvas) menuCanvas).repaint();
-      ((Canvas) menuCanvas).serviceRepaints();
+      menuCanvas.repaint();
+      menuCanvas.serviceRepaints();
     } else if (!repainting) {
       repainting = true;
       canvas.repaint();
@@ -799,8 +799,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
     return status;
   }
-  public void addCommand2(Command cmd) {
-    ((Displayable) canvas).addCommand(cmd);
+  public void addCommand(Command cmd) {
+    canvas.addCommand(cmd);
   }
   public boolean isUnlocked(String itemNo) {
     if (loadString("xppi_" + itemNo,"0").equals("1")) {

@@ -151,7 +151,7 @@ public class Level
     // a cell is free
     Monster monster = new Monster(agent, main);
     actors.addElement(monster);
-    ((GameMidlet)main).addEntity(monster);
+    main.addEntity(monster);
     monster.setFrameDelay(8);
   }
 

@@ -68,7 +68,7 @@ public class Main extends GameMidlet {
     }
 
     setProgress(95);
-    String record = loadString("hiscore", (String) null);
+    String record = loadString("hiscore", null);
 
     if (record != null) {
       try {
@@ -435,7 +435,7 @@ public class Main extends GameMidlet {
 
   public short[] readPixels(InputStream x)
   {
-    short[] pixels = (short[])null;
+    short[] pixels = null;
     try
     {
       byte[] y = new byte[((x.read() & 0xFF) << 8) + (x.read() & 0xFF)];
@@ -794,7 +794,7 @@ public class Main extends GameMidlet {
           }
           if (n > 255) {
             short t = pixels[(i - 1)];
-            buf[(x++)] = (byte)((int)(t >> 4 & 0xE0) | (int)(t >> 3 & 0x1C) | (int)(t >> 2 & 0x3));
+            buf[(x++)] = (byte)((t >> 4 & 0xE0) | (t >> 3 & 0x1C) | (t >> 2 & 0x3));
 
             if (buf[(x - 1)] == 0) {
               buf[(x - 1)] = 4;

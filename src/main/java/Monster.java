@@ -64,7 +64,7 @@ public class Monster extends Animation {
         // only once in a chain.
         blastTime = System.currentTimeMillis();
         level.cells[tileX + tileY * level.columns] = 0;
-        ((GameMidlet)game).removeEntity(this);
+        game.removeEntity(this);
 
         pathCounts = new int[4];
 
