@@ -32,29 +32,29 @@ public class Main extends GameMidlet {
     try {
       in = getClass().getResourceAsStream("/images/sprites.bin");
 
-      int x = in.read();
-      for (int i = 0; i++ < x; ) {
-        int y = in.read();
-        int z = y & 127;
+      int count = in.read();
+      for (int i = 0; i++ < count; ) {
+        int idByte = in.read();
+        int id = idByte & 127;
 
-        short[] act = readPixels(in);
+        short[] pixels = readPixels(in);
 
-        switch (z) {
+        switch (id) {
           case 127:
-            Page.icons = createFrames(act, this.transparentIndex, 13);
+            Page.icons = createFrames(pixels, this.transparentIndex, 13);
             break;
           default:
-            Image[] image = createFrames(act, this.transparentIndex, Level.cellWidth);
+            Image[] image = createFrames(pixels, this.transparentIndex, Level.cellWidth);
 
             if (image != null) {
-              if ((y & 128) != 0)
+              if ((idByte & 128) != 0)
                 image = mirrorFrames(image);
 
-              sprites[z] = image;
+              sprites[id] = image;
             }
             break;
         }
-        setProgress(15 + 80 * i / x);
+        setProgress(15 + 80 * i / count);
       }
     }
     catch (Throwable t) {}
