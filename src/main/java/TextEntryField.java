@@ -31,7 +31,7 @@ public class TextEntryField {
     private int cursorBlinkTimer;   // Cursor blink countdown
     private boolean cursorVisible;
     protected boolean active = false;
-    private int commitTimer;        // Backspace repeat countdown
+    private int deleteRepeatTimer;  // Backspace repeat countdown
     
     public int pendingAction; // Unhandled UP or DOWN game action
 
@@ -267,8 +267,8 @@ public class TextEntryField {
 
                 // The first repeat comes 700 ms after the press; update then deletes every 80 ms
                 // while the key is held.
-                if (commitTimer <= 0) {
-                    commitTimer = 700;
+                if (deleteRepeatTimer <= 0) {
+                    deleteRepeatTimer = 700;
                 }
             }
             return;
@@ -285,7 +285,7 @@ public class TextEntryField {
     public synchronized void keyReleased(int keyCode, int gameAction) {
         // Releasing delete stops the repeat.
         if (keyCode == '*' || gameAction == Canvas.LEFT) {
-            commitTimer = 0;
+            deleteRepeatTimer = 0;
             return;
         }
     }
@@ -308,13 +308,13 @@ public class TextEntryField {
         }
 
         // Backspace repeat while held
-        if (commitTimer > 0 && length > 0) {
-            commitTimer -= delta;
+        if (deleteRepeatTimer > 0 && length > 0) {
+            deleteRepeatTimer -= delta;
             
-            if (commitTimer <= 0) {
+            if (deleteRepeatTimer <= 0) {
                 length--;
                 textDirty = true;
-                commitTimer = 80;
+                deleteRepeatTimer = 80;
             }
         }
 
