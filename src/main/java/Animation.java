@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Positions are fixed point with 12 fraction bits; frameDelay is frames per second.
+ * Positions are fixed point with 12 fraction bits; frameRate is in frames per second.
  */
 public class Animation {
 	public int x;
@@ -10,7 +10,7 @@ public class Animation {
 	public Image[] frames;
 	public int frameIndex;
 	public boolean visible;
-	public int frameDelay = 10;
+	public int frameRate = 10;
 	protected long startTime;
 	protected long pauseStart;
 	protected boolean looping;
@@ -27,8 +27,8 @@ public class Animation {
 
 	public void draw(Graphics g) {
 		if (!this.paused) {
-			// With frameDelay 10, 500 ms elapsed gives frame 5.
-			this.frameIndex = ((int) (System.currentTimeMillis() - this.startTime) * this.frameDelay / 1000);
+			// With frameRate 10, 500 ms elapsed gives frame 5.
+			this.frameIndex = ((int) (System.currentTimeMillis() - this.startTime) * this.frameRate / 1000);
 			if (this.frameIndex >= this.frames.length) {
 				if (this.looping) {
 					this.frameIndex %= this.frames.length;
@@ -55,9 +55,9 @@ public class Animation {
 		this.paused = true;
 	}
 
-	public void start(Image[] frames, int frameDelay) {
+	public void start(Image[] frames, int frameRate) {
 		this.frames = frames;
-		this.frameDelay = frameDelay;
+		this.frameRate = frameRate;
 		restart();
 	}
 
@@ -69,8 +69,8 @@ public class Animation {
 		this.paused = false;
 	}
 
-	public void setFrameDelay(int frameDelay) {
-		this.frameDelay = frameDelay;
+	public void setFrameRate(int frameRate) {
+		this.frameRate = frameRate;
 		// Restarts in looping mode from frame 0.
 		startLooping();
 	}

@@ -152,7 +152,7 @@ public class Level
     Monster monster = new Monster(agent, main);
     actors.addElement(monster);
     main.addEntity(monster);
-    monster.setFrameDelay(8);
+    monster.setFrameRate(8);
   }
 
   public boolean isFree(int j, int i)
