@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The game's jobs, played through the running MIDlet. */
+/** What the game does, played through the running MIDlet. */
 public class GameTest {
   private final Phone phone = new Phone();
   private final Main game = phone.game;
